@@ -1,0 +1,14 @@
+package com.jalnelin.geobiz.config;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Raw-typed insertion-ordered map, so entries come back in the order they were added.
+ */
+public class FormEncodingBuilder extends LinkedHashMap {
+
+    public void add(String userIdText, Object object) {
+        put(userIdText, object);
+    }
+
+}
