@@ -88,6 +88,8 @@ public class HomeActivity extends CustomFragmentActivity {
         GeoBizApp.Device_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         if (mToolbar != null) {
             setSupportActionBar(mToolbar);
+            // the title is home_textview_title, not the action bar's own
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         // The splash or home fragment is loaded here first; a chat fragment set up further down
@@ -108,7 +110,7 @@ public class HomeActivity extends CustomFragmentActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (connectivity != null && connectivity.getState().toString().equalsIgnoreCase("CONNECTED")) {
+                            if (connectivity != null && connectivity.state().toString().equalsIgnoreCase("CONNECTED")) {
                                 mRelativeLayoutInternetConnectivity.setVisibility(View.GONE);
                             } else {
                                 mRelativeLayoutInternetConnectivity.setVisibility(View.VISIBLE);

@@ -415,9 +415,8 @@ public class Async_functions {
 
     public synchronized String UpdateRead(String chat_id, String status) {
 
-        // A literal relative path rather than a Constants entry; it only works if CommonClass
-        // resolves it the same way it resolves the other URLs.
-        strURL = "message/update_read";
+        // Marks the message with this chat_id (the stanza id) with the given status, "3" = read.
+        strURL = Constants.URL.UPDATE_READ;
         FormEncodingBuilder formEncodingBuilder = new FormEncodingBuilder();
 
         formEncodingBuilder.add("chat_id", chat_id);

@@ -53,7 +53,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	public void copyDataBase() throws Exception {
 
-		DB_PATH = "/data/data/" + "com.jalnelin.geobiz" + "/databases/";
+		DB_PATH = mContext.getDatabasePath(DB_NAME).getParent() + "/";
 		Log.i("Database", "New database is being copied to device!");
 		byte[] buffer = new byte[1024];
 		OutputStream myOutput = null;

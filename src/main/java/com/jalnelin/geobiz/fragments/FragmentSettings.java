@@ -2,6 +2,7 @@ package com.jalnelin.geobiz.fragments;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -17,6 +18,7 @@ import com.jalnelin.geobiz.R;
 import com.jalnelin.geobiz.config.BaseFragment;
 import com.jalnelin.geobiz.config.CustomAlertDialog;
 import com.jalnelin.geobiz.config.DeleteDialog;
+import com.jalnelin.geobiz.config.GeoBizApp;
 import com.jalnelin.geobiz.config.SharedPreferencesUtils;
 
 import io.paperdb.Paper;
@@ -332,7 +334,9 @@ public class FragmentSettings extends BaseFragment {
         // an automatic login.
         mSharedPreference.setString("PASSWORD", "");
         mSharedPreference.setString("USER", "");
-        mSharedPreference.setString("user_json", "");
+        // the cached profile lives in the "USER" prefs that GeoBizApp reads
+        mHomeActivity.getSharedPreferences("USER", Context.MODE_PRIVATE).edit().remove("user_json").apply();
+        GeoBizApp.getApp(mHomeActivity).resetmUser();
 
         // wipe everything kept in the default Paper book
         Paper.book().destroy();

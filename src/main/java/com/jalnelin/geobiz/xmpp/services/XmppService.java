@@ -24,6 +24,8 @@ import com.jalnelin.geobiz.xmpp.providers.ServiceProviders;
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 import com.github.pwittchen.reactivenetwork.library.rx2.Connectivity;
 import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork;
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings;
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.strategy.SocketInternetObservingStrategy;
 import com.github.pwittchen.reactivenetwork.library.rx2.network.observing.strategy.LollipopNetworkObservingStrategy;
 import com.github.pwittchen.reactivenetwork.library.rx2.network.observing.strategy.MarshmallowNetworkObservingStrategy;
 import com.github.pwittchen.reactivenetwork.library.rx2.network.observing.strategy.PreLollipopNetworkObservingStrategy;
@@ -286,7 +288,8 @@ public class XmppService extends WakefulIntentService {
         this.mDbHelper = DBHelper.getInstance(this);
 
         ReactiveNetwork
-                .observeInternetConnectivity(DEFAULT_PING_INTERVAL_IN_MS, DEFAULT_PING_HOST, DEFAULT_PING_PORT, DEFAULT_PING_TIMEOUT_IN_MS)
+                .observeInternetConnectivity(InternetObservingSettings.builder().interval(DEFAULT_PING_INTERVAL_IN_MS).host(DEFAULT_PING_HOST).port(DEFAULT_PING_PORT)
+                        .timeout(DEFAULT_PING_TIMEOUT_IN_MS).strategy(new SocketInternetObservingStrategy()).build())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread(), true)
                 .doOnError(new Consumer<Throwable>() {
@@ -332,7 +335,7 @@ public class XmppService extends WakefulIntentService {
                                @Override
                                public void accept(@NonNull Connectivity connectivity) throws Exception {
                                    if (connectivity != null) {
-                                       Constants.isInternetAvailable = connectivity.isAvailable();
+                                       Constants.isInternetAvailable = connectivity.available();
                                    }
                                }
                            }

@@ -1,0 +1,10 @@
+// Stand-in for the LinkedIn mobile SDK's AuthListener.
+package com.linkedin.platform.listeners;
+
+import com.linkedin.platform.errors.LIAuthError;
+
+public interface AuthListener {
+    void onAuthSuccess();
+
+    void onAuthError(LIAuthError error);
+}
