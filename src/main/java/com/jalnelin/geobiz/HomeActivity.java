@@ -378,10 +378,11 @@ public class HomeActivity extends CustomFragmentActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The LinkedIn session manager needs this callback to complete its sign-in. Any non-empty
-        // stored access_token then switches the screen to home.
+        // stored access_token then switches the sign-in screen (no other) to home.
         LISessionManager.getInstance(this).onActivityResult(this,
                 requestCode, resultCode, data);
-        if (mSharedPreferencesUtils != null && !mSharedPreferencesUtils.getString("access_token").equalsIgnoreCase("")) {
+        if (mSharedPreferencesUtils != null && !mSharedPreferencesUtils.getString("access_token").equalsIgnoreCase("")
+                && getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentSplash) {
             FragmentHome mFragmentHome = new FragmentHome();
             replaceFragment(mFragmentHome, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         }

@@ -16,7 +16,10 @@ import com.jalnelin.geobiz.config.SharedPreferencesUtils;
 import com.jalnelin.geobiz.fragments.FragmentHome;
 import com.jalnelin.geobiz.xmpp.services.XmppService;
 
+import io.paperdb.Paper;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -50,9 +54,15 @@ public abstract class AppTest {
         Backend.start();
     }
 
-    /** Each test is a new process: the app's statics start empty, as they do after a restart. */
+    /**
+     * Each test is a new process: the app's statics and Paper's cached books start empty, as they
+     * do after a restart (also after each test, since the next test's GeoBizApp starts before @Before).
+     */
     @Before
+    @After
     public void newProcess() throws Exception {
+        ((Map<?, ?>) field(Paper.class, "mBookMap").get(null)).clear();
+        GeoBizApp.GcmRegistrationToken = "";
         GeoBizApp.mProfile = null;
         GeoBizApp.User_Id = "";
         GeoBizApp.Receiver_ID = "";
@@ -67,9 +77,13 @@ public abstract class AppTest {
     }
 
     private static void reset(Class<?> type, String name) throws Exception {
+        field(type, name).set(null, null);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        return field;
     }
 
     /** A LinkedIn member id nobody has used yet. */

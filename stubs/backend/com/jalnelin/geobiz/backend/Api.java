@@ -53,6 +53,8 @@ final class Api {
     // Called without a token (PostConnectionForLogin), and with one.
     private final Map<String, Handler> open = new HashMap<>();
     private final Map<String, Handler> secured = new HashMap<>();
+    // Per person, the discover list that their last page 1 was cut from.
+    private final Map<Integer, List<Person>> discovered = new HashMap<>();
 
     Api(Store store, String base, Path uploads, String xmppHost, Path projectDir) {
         this.store = store;
@@ -127,6 +129,9 @@ final class Api {
         boolean register;
         synchronized (store) {
             p = store.bySocialId(socialId);
+            if (p == null && call.text("firstname").trim().isEmpty()) {
+                return fail("Login failed: a new account needs the person's first name");
+            }
             if (p == null) {
                 p = new Person();
                 p.id = store.nextPersonId++;
@@ -477,16 +482,22 @@ final class Api {
     // ---- lists ----
 
     private JSONObject discoverList(Call call, Person me) throws Exception {
-        List<Person> found = new ArrayList<>();
-        for (Person p : store.people.values()) {
-            if (p.id != me.id && p.visible && store.connection(me.id, p.id) == null
-                    && store.request(me.id, p.id) == null && matches(me, p)) {
-                found.add(p);
-            }
-        }
-        found.sort(byDistanceFrom(me));
         int limit = limit(call, 10, 100);
         int page = page(call);
+        // Later pages are cut from the list that page 1 came from, so the requests sent while
+        // swiping through it do not shift people past the page they were due on.
+        List<Person> found = page > 1 ? discovered.get(me.id) : null;
+        if (found == null) {
+            found = new ArrayList<>();
+            for (Person p : store.people.values()) {
+                if (p.id != me.id && p.visible && store.connection(me.id, p.id) == null
+                        && store.request(me.id, p.id) == null && matches(me, p)) {
+                    found.add(p);
+                }
+            }
+            found.sort(byDistanceFrom(me));
+            discovered.put(me.id, found);
+        }
         JSONArray data = new JSONArray();
         for (Person p : slice(found, limit, page)) {
             data.put(card(p, me));
@@ -567,7 +578,7 @@ final class Api {
         }
         JSONArray data = new JSONArray();
         for (Connection c : slice(mine, limit, page)) {
-            data.put(card(store.people.get(c.other(me.id)), me));
+            data.put(card(store.people.get(c.other(me.id)), me).put("created_at", c.createdAt));
         }
         return ok(mine.isEmpty() ? "No connections yet" : "Connections")
                 .put("badge", badge(me))
@@ -633,6 +644,7 @@ final class Api {
         c.a = r.from;
         c.b = me.id;
         c.seq = store.nextSeq++;
+        c.createdAt = LocalDateTime.now().format(DATE_TIME);
         store.connections.add(c);
         return ok("You are now connected with " + store.people.get(r.from).name());
     }

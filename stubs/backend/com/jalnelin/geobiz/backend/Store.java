@@ -81,6 +81,7 @@ final class Store {
     static final class Connection {
         int a, b;
         long seq;
+        String createdAt = "";
 
         int other(int id) {
             return a == id ? b : a;

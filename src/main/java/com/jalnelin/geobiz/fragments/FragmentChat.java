@@ -181,6 +181,13 @@ public class FragmentChat extends BaseFragment implements View.OnClickListener, 
 
         }
 
+        // Without a profile, GetProfileAsync sends the read receipts once the profile arrives.
+        if (GeoBizApp.mProfile != null) {
+            sendReadReceipts();
+        }
+    }
+
+    private void sendReadReceipts() {
         // Selects messages from the partner to this user whose read_receipt_flag is 1 or 2. Each
         // gets a read receipt and is then marked in the database so it is not reported again.
         String sql = "SELECT * FROM chat_messages WHERE (senderid = '" + sqlValue(mGetConnectionsModel.getXmpp_username()) + "' AND receiverid = '" + sqlValue(GeoBizApp.mProfile.getXmpp_username()) + "') AND (read_receipt_flag=1 OR read_receipt_flag=2) ";
@@ -502,9 +509,9 @@ public class FragmentChat extends BaseFragment implements View.OnClickListener, 
 
         if (isSuccess) {
             addData(getChatMessages);
-            String CurrentTime = String.valueOf(System.currentTimeMillis());
-            // The local row takes a fresh current time as its id and timestamp, separate from the
-            // stanza's date.
+            // The local row takes the stanza's date as its id and timestamp, the id that receipts
+            // and the server's chat_id carry.
+            String CurrentTime = String.valueOf(date);
             mDbHelper.insertChatData(CurrentTime, message, CurrentTime, GeoBizApp.mProfile.getXmpp_username(), GeoBizApp.mProfile.getFirstname() + " " + GeoBizApp.mProfile.getLastname(),
                     GeoBizApp.mProfile.getProfile_image(), mGetConnectionsModel.getXmpp_username(), mGetConnectionsModel.getFirstname() + " " + mGetConnectionsModel.getLastname(),
                     mGetConnectionsModel.getProfile_image(), "3", "1");
@@ -741,6 +748,7 @@ public class FragmentChat extends BaseFragment implements View.OnClickListener, 
                         }
 
                         if (GeoBizApp.mProfile != null && mGetConnectionsModel != null) {
+                            sendReadReceipts();
                             DataHolder mDataHolder;
                             mDataHolder = new DataHolder();
                             mDataHolder = mDbHelper.read("SELECT * FROM Connection_Data WHERE ToUser_ID = '" + sqlValue(mGetConnectionsModel.getXmpp_username()) + "'");

@@ -137,9 +137,9 @@ public class FragmentConnectionMap extends BaseFragment implements GoogleApiClie
             // Removes the nested map fragment so a new view can add it again without a duplicate
             // ID; any failure here is only printed.
             mSupportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.connection_map);
-            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.remove(mSupportMapFragment);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }

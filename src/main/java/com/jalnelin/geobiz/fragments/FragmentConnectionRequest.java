@@ -333,7 +333,6 @@ public class FragmentConnectionRequest extends BaseFragment {
                                     mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                                     mRecyclerConnectionRequest.setHasFixedSize(true);
                                     mRecyclerConnectionRequest.setLayoutManager(mLinearLayoutManager);
-                                    mRecyclerConnectionRequest.addItemDecoration(new ItemsDecorator((int) (15.0 * CommonClass.getDensity(getContext())), 4));
                                     //set adapter
                                     mConnectionRequestListAdapter = new ConnectionRequestListAdapter(mHomeActivity, mArrayListGetRequestModels, new ConnectionRequestListAdapter.ItemClickListener() {
                                         @Override
@@ -391,10 +390,10 @@ public class FragmentConnectionRequest extends BaseFragment {
                                 // left it while the next page is added below.
                                 lastRecyclerViewState = mRecyclerConnectionRequest.getLayoutManager().onSaveInstanceState();
 
-                                // New rows go into the adapter's own list, not into
-                                // mArrayListGetRequestModels. That field now holds only the latest
-                                // page.
+                                // New rows go into the adapter's own list, which accept and reject
+                                // then remove from by position.
                                 mConnectionRequestListAdapter.getmList().addAll(mArrayListGetRequestModels);
+                                mArrayListGetRequestModels = mConnectionRequestListAdapter.getmList();
 
                                 if (lastRecyclerViewState != null)
                                     mRecyclerConnectionRequest.getLayoutManager().onRestoreInstanceState(lastRecyclerViewState);

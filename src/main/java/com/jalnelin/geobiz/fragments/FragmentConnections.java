@@ -29,9 +29,13 @@ import com.jalnelin.geobiz.config.GeoBizApp;
 import com.jalnelin.geobiz.config.PermissionManager;
 import com.jalnelin.geobiz.config.SharedPreferencesUtils;
 import com.jalnelin.geobiz.model.GetConnections;
+import com.jalnelin.geobiz.model.GetLoginDetails;
 import com.jalnelin.geobiz.swipy.ItemsDecorator;
 
+import io.paperdb.Paper;
+
 import java.util.ArrayList;
+import java.util.Collections;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -152,8 +156,8 @@ public class FragmentConnections extends BaseFragment
                     mHomeActivity.turnGPSOn();
                     Bundle mBundle=new Bundle();
                     FragmentConnectionMap mFragmentConnectionMap=new FragmentConnectionMap();
-                    // The map receives only the rows from the most recent response. The list is
-                    // null before the first successful load.
+                    // The map receives every row loaded so far. The list is null before the first
+                    // successful load.
                     mBundle.putParcelableArrayList("MAP_ARRAY",mArrayListConnection);
                     mFragmentConnectionMap.setArguments(mBundle);
                     mHomeActivity.replaceFragment(mFragmentConnectionMap,true,4097);
@@ -389,6 +393,8 @@ public class FragmentConnections extends BaseFragment
 
                             DataHolder mDataHolder = new DataHolder();
 
+                            // The signed-in person's chat name: GeoBizApp.mProfile is not loaded yet after signing in
+                            GetLoginDetails mLoginDetails = Paper.book("user_details").read("user_details");
                             String updateQuery1 = "SELECT ToUser_ID  FROM Connection_Data";
                             mDataHolder = mDbHelper.read(updateQuery1);
                             // Usernames already stored as ToUser_ID are skipped, so repeated
@@ -398,13 +404,13 @@ public class FragmentConnections extends BaseFragment
                             {
                                 for (int i = 0; i < mArrayListConnection.size(); i++)
                                 {
-                                    if(!mDataHolder.getmRow().contains(String.valueOf(mArrayListConnection.get(i).getXmpp_username())))
+                                    if(!mDataHolder.getmRow().contains(Collections.singletonMap("ToUser_ID", String.valueOf(mArrayListConnection.get(i).getXmpp_username()))))
                                     {
                                         // Each insert fails on its own, so one bad row does not
                                         // stop the rest from being stored.
                                         try
                                         {
-                                            mDbHelper.insertConnectionData(String.valueOf(GeoBizApp.mProfile.getXmpp_username()),String.valueOf(mArrayListConnection.get(i).getXmpp_username()),"true");
+                                            mDbHelper.insertConnectionData(String.valueOf(mLoginDetails.getXmpp_username()),String.valueOf(mArrayListConnection.get(i).getXmpp_username()),"true");
                                         }
                                         catch (Exception e){}
                                     }
@@ -417,7 +423,7 @@ public class FragmentConnections extends BaseFragment
                                 {
                                     try
                                     {
-                                        mDbHelper.insertConnectionData(String.valueOf(GeoBizApp.mProfile.getXmpp_username()),String.valueOf(mArrayListConnection.get(i).getXmpp_username()),"true");
+                                        mDbHelper.insertConnectionData(String.valueOf(mLoginDetails.getXmpp_username()),String.valueOf(mArrayListConnection.get(i).getXmpp_username()),"true");
                                     }
                                     catch (Exception e){}
                                 }
@@ -453,6 +459,7 @@ public class FragmentConnections extends BaseFragment
                                 // are added below.
                                 lastRecyclerViewState = mRecyclerView.getLayoutManager().onSaveInstanceState();
                                 mConnectionsListAdapter.getmList().addAll(mArrayListConnection);
+                                mArrayListConnection = mConnectionsListAdapter.getmList();
                                 if(lastRecyclerViewState != null)
                                 {
                                     mRecyclerView.getLayoutManager().onRestoreInstanceState(lastRecyclerViewState);
@@ -470,8 +477,6 @@ public class FragmentConnections extends BaseFragment
                                     mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                                     mRecyclerView.setHasFixedSize(true);
                                     mRecyclerView.setLayoutManager(mLinearLayoutManager);
-                                    int space = (int) (15.0 * CommonClass.getDensity(getContext()));
-                                    mRecyclerView.addItemDecoration(new ItemsDecorator(space, 4));
                                     mConnectionsListAdapter=new ConnectionsListAdapter(mHomeActivity,mStringOrder,mArrayListConnection, new ConnectionsListAdapter.ItemClickListener() {
                                         @Override
                                         public void onInboxItemClick(GetConnections.GetConnectionsModel modelData) {

@@ -204,8 +204,8 @@ public class FragmentDiscover extends BaseFragment {
 				mImageViewRight.setImageAlpha(255);
 				mImageViewRight.setVisibility(View.VISIBLE);
 			}
-			// mCurrentPage is not reset here, so a resume after paging refetches the last page
-			// reached, not page 1.
+			// The deck starts again from page 1, so changed settings and filters apply from its start.
+			mCurrentPage = 1;
 			new GetDiscoverDataAsync(getActivity()).execute();
 		}
 

@@ -418,6 +418,7 @@ public class FragmentProfile extends BaseFragment {
                             mGetConnectionsModel.setId(mGetProfile.getId());
                             mGetConnectionsModel.setFirstname(mGetProfile.getFirstname());
                             mGetConnectionsModel.setLastname(mGetProfile.getLastname());
+                            mGetConnectionsModel.setXmpp_username(mGetProfile.getXmpp_username());
                             mGetConnectionsModel.setEmail(mGetProfile.getEmail());
                             mGetConnectionsModel.setProfile_image(mGetProfile.getProfile_image());
                             mGetConnectionsModel.setCover_image(mGetProfile.getCover_image());
@@ -642,7 +643,7 @@ public class FragmentProfile extends BaseFragment {
         if (rl_vp_imagegallery != null && rl_vp_imagegallery.getVisibility() != View.VISIBLE && mArrayListImages != null) {
             rl_vp_imagegallery.setVisibility(View.VISIBLE);
 
-            vp_imagegallery.setAdapter(new ImageViewPagerAdapter(getFragmentManager(), mArrayListImages));
+            vp_imagegallery.setAdapter(new ImageViewPagerAdapter(getChildFragmentManager(), mArrayListImages));
             // Guards against a position outside the list before the pager is moved.
             if (position > -1 && position < mArrayListImages.size())
                 vp_imagegallery.setCurrentItem(position, true);
@@ -693,6 +694,13 @@ public class FragmentProfile extends BaseFragment {
         }
 
         return false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The back arrow set in onCreateView is for this screen only; the others show the logo.
+        mHomeActivity.mImageViewDrawerIcon.setImageResource(R.drawable.ic_logo);
+        super.onDestroyView();
     }
 
     @Override

@@ -337,8 +337,11 @@ public class FragmentSettings extends BaseFragment {
         // the cached profile lives in the "USER" prefs that GeoBizApp reads
         mHomeActivity.getSharedPreferences("USER", Context.MODE_PRIVATE).edit().remove("user_json").apply();
         GeoBizApp.getApp(mHomeActivity).resetmUser();
+        // screens such as chat take a non-null mProfile for the signed-in person
+        GeoBizApp.mProfile = null;
 
-        // wipe everything kept in the default Paper book
+        // wipe everything kept in the default Paper book, and the chat login XmppService reads
         Paper.book().destroy();
+        Paper.book("user_details").destroy();
     }
 }

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -23,11 +21,8 @@ import java.util.List;
  */
 public final class GoogleMap {
     private final List<Marker> mMarkers = new ArrayList<>();
-    private CameraPosition mCameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(0).build();
-    private boolean mMyLocationEnabled;
     private InfoWindowAdapter mInfoWindowAdapter;
     private OnInfoWindowClickListener mOnInfoWindowClickListener;
-    private OnMyLocationButtonClickListener mOnMyLocationButtonClickListener;
     private Marker mInfoWindowMarker;
     private View mInfoWindow, mInfoContents;
     // Set only while the fragment's view exists.
@@ -70,29 +65,18 @@ public final class GoogleMap {
         showInfoWindowView();
     }
 
+    /** No geography is drawn, so there is no camera to move. */
     public void moveCamera(CameraUpdate update) {
-        mCameraPosition = update.applyTo(mCameraPosition);
     }
 
-    /** Nothing is drawn, so the camera moves at once. */
     public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
     }
 
-    public CameraPosition getCameraPosition() {
-        return mCameraPosition;
-    }
-
+    /** Neither the device's position nor a my-location button is drawn. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        mOnMyLocationButtonClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {

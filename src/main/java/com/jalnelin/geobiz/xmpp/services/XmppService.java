@@ -213,6 +213,8 @@ public class XmppService extends WakefulIntentService {
         public void connected(XMPPConnection connection) {
 
             connectionCreated = true;
+            // The server has just answered: the login's first IQ get must not count as unanswered
+            responseTime = System.currentTimeMillis();
             System.out.println("ConnectionListener Connected");
         }
 
@@ -375,7 +377,7 @@ public class XmppService extends WakefulIntentService {
     private void initWakeLock() {
         try {
             PowerManager pm = (PowerManager) this.getSystemService(this.POWER_SERVICE);
-            if (pm != null) {
+            if (pm != null && (wl == null || !wl.isHeld())) {
                 wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, XMPP_TAG);
                 wl.acquire();
             }
@@ -442,6 +444,11 @@ public class XmppService extends WakefulIntentService {
 
     private void connectXmpp() {
 
+        // Someone else signed in since this connection logged in: it logs in again below as them
+        if (connection != null && connection.isAuthenticated() && mUserDataVo != null
+                && !String.valueOf(connection.getUser().getLocalpart()).equalsIgnoreCase(mUserDataVo.getXmpp_username())) {
+            shutIt();
+        }
         if (connection != null && connection.isAuthenticated() && connection.isConnected()) {
             System.out.println("XMPP CONNECTION connected in function : : " + connection.isConnected());
             connectionCreated = true;
@@ -633,8 +640,8 @@ public class XmppService extends WakefulIntentService {
     private void initReconnectionManager() {
 
 
-        if (connection.getConfiguration().getUsername() != null &&
-                !connection.getConfiguration().getUsername().toString().trim().equalsIgnoreCase("")) {
+        if (mUserDataVo.getXmpp_username() != null &&
+                !mUserDataVo.getXmpp_username().trim().equalsIgnoreCase("")) {
             connection.setUseStreamManagement(true);
             connection.setUseStreamManagementResumption(connection.isSmResumptionPossible());
             ReconnectionManager reconnectionManager = ReconnectionManager.getInstanceFor(connection);
@@ -971,7 +978,7 @@ public class XmppService extends WakefulIntentService {
             System.out.println("Stanza processChatStanza " + message.toXML().toString());
         } catch (Exception e) {
         }
-        receipt = message.getExtension("urn:xmpp:receipts");
+        receipt = message.getExtension("request", "urn:xmpp:receipts");
 
         if (receipt != null && !String.valueOf(message.getFrom()).contains(String.valueOf(mUserDataVo.getXmpp_username()))) {
             final Message ack = new Message(message.getFrom(), Message.Type.normal);
@@ -1051,7 +1058,7 @@ public class XmppService extends WakefulIntentService {
             System.out.println("Stanza processBodyStanzas " + message.toXML().toString());
         } catch (Exception e) {
         }
-        receipt = message.getExtension("urn:xmpp:receipts");
+        receipt = message.getExtension("request", "urn:xmpp:receipts");
 
         if (receipt != null && !String.valueOf(message.getFrom()).contains(String.valueOf(mUserDataVo.getXmpp_username()))) {
             final Message ack = new Message(message.getFrom(), Message.Type.normal);
@@ -1101,10 +1108,9 @@ public class XmppService extends WakefulIntentService {
     }
 
 
+    // Read again on every call: another sign-in may have written new details
     private static GetLoginDetails getUserDetails() {
-        if (mUserDataVo == null) {
-            mUserDataVo = Paper.book("user_details").read("user_details", null);
-        }
+        mUserDataVo = Paper.book("user_details").read("user_details", null);
         return mUserDataVo != null ? mUserDataVo : null;
     }
 

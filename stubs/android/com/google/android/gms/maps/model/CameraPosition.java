@@ -1,31 +1,21 @@
-// Stand-in for Google Play services maps (not served by any registry): where the camera points, and its zoom.
+// Stand-in for Google Play services maps (not served by any registry): where the camera points; the stand-in map has no camera.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
-    public final LatLng target;
-    public final float zoom;
-
-    private CameraPosition(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
+    private CameraPosition() {
     }
 
     public static final class Builder {
-        private LatLng mTarget;
-        private float mZoom;
-
         public Builder target(LatLng target) {
-            mTarget = target;
             return this;
         }
 
         public Builder zoom(float zoom) {
-            mZoom = zoom;
             return this;
         }
 
         public CameraPosition build() {
-            return new CameraPosition(mTarget, mZoom);
+            return new CameraPosition();
         }
     }
 }

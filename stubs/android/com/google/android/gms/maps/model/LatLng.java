@@ -1,17 +1,7 @@
-// Stand-in for Google Play services maps (not served by any registry): a latitude/longitude pair.
+// Stand-in for Google Play services maps (not served by any registry): a latitude/longitude pair; the stand-in map draws no geography.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
-    public final double latitude;
-    public final double longitude;
-
     public LatLng(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
     }
 }

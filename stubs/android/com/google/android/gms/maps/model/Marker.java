@@ -5,21 +5,15 @@ import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
     private final GoogleMap mMap;
-    private final LatLng mPosition;
     private final String mTitle;
     private final String mSnippet;
     private final BitmapDescriptor mIcon;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         mMap = map;
-        mPosition = options.getPosition();
         mTitle = options.getTitle();
         mSnippet = options.getSnippet();
         mIcon = options.getIcon();
-    }
-
-    public LatLng getPosition() {
-        return mPosition;
     }
 
     public String getTitle() {
@@ -30,6 +24,7 @@ public final class Marker {
         return mSnippet;
     }
 
+    /** Read by the GoogleMap stand-in, which draws the marker on its view. */
     public BitmapDescriptor getIcon() {
         return mIcon;
     }

@@ -2,13 +2,12 @@
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    private LatLng mPosition;
     private String mTitle;
     private String mSnippet;
     private BitmapDescriptor mIcon;
 
+    /** The stand-in map lists markers without geography. */
     public MarkerOptions position(LatLng position) {
-        mPosition = position;
         return this;
     }
 
@@ -27,19 +26,15 @@ public final class MarkerOptions {
         return this;
     }
 
-    public LatLng getPosition() {
-        return mPosition;
-    }
-
-    public String getTitle() {
+    String getTitle() {
         return mTitle;
     }
 
-    public String getSnippet() {
+    String getSnippet() {
         return mSnippet;
     }
 
-    public BitmapDescriptor getIcon() {
+    BitmapDescriptor getIcon() {
         return mIcon;
     }
 }

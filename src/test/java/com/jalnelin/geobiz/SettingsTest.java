@@ -1,0 +1,223 @@
+package com.jalnelin.geobiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.jalnelin.geobiz.config.Constants;
+import com.jalnelin.geobiz.config.GeoBizApp;
+import com.jalnelin.geobiz.config.SharedPreferencesUtils;
+import com.jalnelin.geobiz.fragments.FragmentDiscoverSettings;
+import com.jalnelin.geobiz.fragments.FragmentHome;
+import com.jalnelin.geobiz.fragments.FragmentProfile;
+import com.jalnelin.geobiz.fragments.FragmentReportProblem;
+import com.jalnelin.geobiz.fragments.FragmentSettings;
+import com.jalnelin.geobiz.fragments.FragmentSplash;
+import com.jalnelin.geobiz.model.GetLoginDetails;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.paperdb.Paper;
+
+/** Settings: discover settings, report a problem, log out, delete account (issue 9). */
+public class SettingsTest extends AppTest {
+
+    /** What the backend logs; problem reports are kept only in its memory and its log shows them. */
+    private final List<String> log = new CopyOnWriteArrayList<>();
+    private PrintStream stdout;
+
+    @Before
+    public void readBackendLog() {
+        stdout = System.out;
+        System.setOut(new PrintStream(stdout, true) {
+            @Override
+            public void println(String line) {
+                log.add(line);
+                super.println(line);
+            }
+        });
+    }
+
+    @After
+    public void restoreOut() {
+        System.setOut(stdout);
+    }
+
+    private void openSettings() {
+        click(R.id.home_ll_settings);
+        screen(FragmentSettings.class);
+    }
+
+    /** Taps the view with that id in the dialog shown last. */
+    private void tap(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Waits for the app's alert and taps its OK; returns its message. */
+    private String alertOk() {
+        waitFor("alert", () -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.custom_alert_textview_message) != null);
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_alert_textview_message)).getText().toString();
+        tap(R.id.custom_alert_textview_positive);
+        return message;
+    }
+
+    @Test
+    public void reportNeedsCategoryAndMoreThan30Characters() {
+        signIn("Rita", "Report");
+        Person me = me();
+        openSettings();
+        click(R.id.settings_ll_discover_settings);
+        screen(FragmentDiscoverSettings.class);
+        activity.onBackPressed();
+        screen(FragmentSettings.class);
+
+        click(R.id.settings_ll_report_problem);
+        screen(FragmentReportProblem.class);
+        final Spinner spinner = view(R.id.compatspinner_report);
+        waitFor("categories", () -> spinner.isEnabled() && spinner.getCount() > 1);
+        spinner.setSelection(1);
+        String category = spinner.getSelectedItem().toString();
+        EditText comment = view(R.id.compatedt_usercomment);
+
+        comment.setText("012345678901234567890123456789");
+        click(R.id.tv_report);
+        assertEquals(activity.getString(R.string.write_some_more), ShadowToast.getTextOfLatestToast());
+        assertTrue(view(R.id.tv_report).isEnabled());
+
+        String text = "The map does not show my street";
+        comment.setText(text);
+        click(R.id.tv_report);
+        assertEquals("Thank you, your report has been sent", alertOk());
+        assertEquals("", comment.getText().toString());
+        String sent = "(" + category + ") from person " + me.id + ": ";
+        int reports = 0;
+        for (String line : log) {
+            if (line.contains(sent)) {
+                assertTrue(line, line.endsWith(sent + text));
+                reports++;
+            }
+        }
+        assertEquals(1, reports);
+    }
+
+    @Test
+    public void logoutEndsSessionClearsDataAndAnotherPersonCanSignIn() throws Exception {
+        signIn("Lou", "Out");
+        Person lou = me();
+        click(R.id.home_ll_profile);
+        screen(FragmentProfile.class);
+        waitFor("own profile", () -> GeoBizApp.getApp(activity).getmUser() != null);
+        activity.onBackPressed();
+        screen(FragmentHome.class);
+        openSettings();
+
+        click(R.id.settings_ll_logout);
+        tap(R.id.dialog_logout_delete);
+        assertEquals("Logged out successfully", alertOk());
+        screen(FragmentSplash.class);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("0", get(lou, Constants.URL.USERBASICDETAIL).getString("success"));
+        SharedPreferencesUtils prefs = new SharedPreferencesUtils(activity);
+        assertEquals("false", prefs.getString("login"));
+        assertEquals("", prefs.getString("token"));
+        assertEquals("", prefs.getString("user_ID"));
+        assertFalse(activity.getSharedPreferences("USER", Context.MODE_PRIVATE).contains("user_json"));
+        assertNull(GeoBizApp.getApp(activity).getmUser());
+        assertNull(Paper.book().read("USER_DETAILS"));
+        // chat reads these: the chat login, and a non-null mProfile taken as the signed-in person
+        assertNull(Paper.book("user_details").read("user_details"));
+        assertNull(GeoBizApp.mProfile);
+
+        signIn("Ann", "Other");
+        Person ann = me();
+        assertFalse(ann.id.equals(lou.id));
+        assertEquals("1", get(ann, Constants.URL.USERBASICDETAIL).getString("success"));
+        GetLoginDetails chat = Paper.book("user_details").read("user_details");
+        assertTrue(chat.getXmpp_username().startsWith("ann-other"));
+        assertNull(GeoBizApp.getApp(activity).getmUser());
+    }
+
+    @Test
+    public void deletedAccountIsGoneFromOthersDiscover() throws Exception {
+        Person other = person("Otto", "Seer", "51.5", "-0.1", "");
+        signIn("Del", "Gone");
+        Person del = me();
+        assertTrue(discover(other).contains(del.id));
+
+        openSettings();
+        click(R.id.settings_ll_delete_account);
+        tap(R.id.delete_acc_textview_delete);
+        assertEquals("Your account has been deleted", alertOk());
+        screen(FragmentSplash.class);
+        assertFalse(discover(other).contains(del.id));
+        assertEquals("0", get(del, Constants.URL.USERBASICDETAIL).getString("success"));
+        assertEquals("false", new SharedPreferencesUtils(activity).getString("login"));
+    }
+
+    /** The ids of the people Discover shows that person. */
+    @Test
+    public void cancelledOrRefusedLogoutAndDeleteKeepThePersonSignedIn() throws Exception {
+        signIn("Kay", "Stay");
+        Person kay = me();
+        SharedPreferencesUtils prefs = new SharedPreferencesUtils(activity);
+        openSettings();
+
+        click(R.id.settings_ll_logout);
+        tap(R.id.dialog_logout_switch);
+        assertEquals("false", prefs.getString("remember_login"));
+        tap(R.id.dialog_logout_cancel);
+        click(R.id.settings_ll_logout);
+        tap(R.id.dialog_logout_switch);
+        assertEquals("true", prefs.getString("remember_login"));
+        tap(R.id.dialog_logout_cancel);
+        click(R.id.settings_ll_delete_account);
+        tap(R.id.delete_acc_textview_cancel);
+        idle();
+        assertTrue(current() instanceof FragmentSettings);
+        assertEquals("1", get(kay, Constants.URL.USERBASICDETAIL).getString("success"));
+
+        // the session was ended elsewhere: the server refuses, the app shows why and keeps its data
+        get(kay, Constants.URL.LOGOUT);
+        click(R.id.settings_ll_logout);
+        tap(R.id.dialog_logout_delete);
+        assertEquals("Your session has ended, please log in again", alertOk());
+        click(R.id.settings_ll_delete_account);
+        tap(R.id.delete_acc_textview_delete);
+        assertEquals("Your session has ended, please log in again", alertOk());
+        assertTrue(current() instanceof FragmentSettings);
+        assertEquals("true", prefs.getString("login"));
+        assertEquals(kay.token, prefs.getString("token"));
+        assertNotNull(Paper.book("user_details").read("user_details"));
+    }
+
+    private static List<String> discover(Person as) throws Exception {
+        JSONArray cards = get(as, Constants.URL.DISCOVER_LIST + "100&page=1").getJSONObject("data").getJSONArray("data");
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < cards.length(); i++) {
+            ids.add(cards.getJSONObject(i).getString("id"));
+        }
+        return ids;
+    }
+}
