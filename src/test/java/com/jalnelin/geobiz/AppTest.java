@@ -70,6 +70,11 @@ public abstract class AppTest {
         GeoBizApp.SectorsArray = "";
         GeoBizApp.mArrayListSectors = null;
         GeoBizApp.MediaImagePath = "";
+        GeoBizApp.ImageLink = "";
+        GeoBizApp.ImageDesc = "";
+        GeoBizApp.ProfileImagePath = "";
+        GeoBizApp.CoverImagePath = "";
+        GeoBizApp.DiscoverKeywordArray = "";
         Constants.isConnection = false;
         reset(GeoBizApp.class, "mImageLoaders");
         reset(XmppService.class, "xmppService");

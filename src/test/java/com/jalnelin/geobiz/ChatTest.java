@@ -2,6 +2,7 @@ package com.jalnelin.geobiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -66,7 +67,7 @@ public class ChatTest extends AppTest {
 
     /** The other person's phone: a plain Smack client using the app's own extensions. */
     static class Peer extends Person {
-        String password;
+        String password, host;
         XMPPTCPConnection phone;
         final List<Message> got = Collections.synchronizedList(new ArrayList<Message>());
         final List<String> sentIds = Collections.synchronizedList(new ArrayList<String>());
@@ -95,13 +96,13 @@ public class ChatTest extends AppTest {
 
         /** Confirms that message id was delivered, as Smack's automatic receipts do. */
         void ack(String to, String id) throws Exception {
-            Message m = new Message(JidCreate.entityBareFrom(to + "@localhost"), Message.Type.chat);
+            Message m = new Message(JidCreate.entityBareFrom(to + "@" + host), Message.Type.chat);
             m.addExtension(new DeliveryReceipt(id));
             phone.sendStanza(m);
         }
 
         private Message message(String to, String id) throws Exception {
-            Message m = new Message(JidCreate.entityBareFrom(to + "@localhost"), Message.Type.chat);
+            Message m = new Message(JidCreate.entityBareFrom(to + "@" + host), Message.Type.chat);
             m.setStanzaId(id);
             UnixDateExtention date = new UnixDateExtention();
             date.setDate(id);
@@ -161,9 +162,10 @@ public class ChatTest extends AppTest {
         p.token = data.getString("token");
         p.xmpp = data.getString("xmpp_username");
         p.password = data.getString("xmpp_password");
+        p.host = data.getString("xmpp_host");
         p.first = first;
         p.last = last;
-        p.phone = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost").setHost("localhost")
+        p.phone = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain(p.host).setHost(p.host)
                 .setUsernameAndPassword(p.xmpp, p.password).setResource("smack")
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
         DeliveryReceiptManager.getInstanceFor(p.phone).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.disabled);
@@ -281,7 +283,7 @@ public class ChatTest extends AppTest {
 
         String reply = bob.say(myXmpp, "Hi Ann");
         waitFor("reply shown", () -> rows().toString().equals("[Hello Bob, > Hi Ann]"));
-        assertEquals(bob.xmpp, stored(reply, "senderid"));
+        waitFor("reply stored", () -> stored(reply, "senderid").equals(bob.xmpp));
         waitFor("Bob's ticks: delivered and read", () -> bob.receipts("received").contains(reply) && bob.receipts("read").contains(reply));
         // a receipt is never answered with a receipt: Bob only gets receipts for what he sent
         List<String> unasked = bob.receipts("received");
@@ -314,7 +316,7 @@ public class ChatTest extends AppTest {
             TextView unread = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_connections_tv_unread);
             return unread.getVisibility() == View.VISIBLE && unread.getText().toString().equals("1");
         });
-        assertEquals(1, badge());
+        waitFor("badge", () -> badge() == 1);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
         Notification note = shadowOf(notifications).getAllNotifications().get(0);
@@ -355,6 +357,8 @@ public class ChatTest extends AppTest {
         assertEquals("Anyone there?", ((EditText) view(R.id.et_message_input)).getText().toString());
         assertEquals(Collections.emptyList(), rows());
 
+        assertTrue("the failed send asks for the chat service again", shadowOf(RuntimeEnvironment.getApplication())
+                .getAllStartedServices().stream().anyMatch(s -> s.getComponent().getClassName().equals(XmppService.class.getName())));
         startService();
         waitFor("back online", () -> appXmpp().isAuthenticated());
         click(R.id.tv_sendmessage);

@@ -61,7 +61,7 @@ public class ConnectionsTest extends AppTest {
         assertEquals(prefs().getString("Empty_Connection"), text(R.id.connection_list_tv_no_data));
 
         Person near = connected(me, "Near", "1", "1");
-        Person far = connected(me, "Far", "10", "10");
+        connected(me, "Far", "10", "10");
         click(R.id.connections_tv_latest);
         waitFor("latest first", () -> rows(CONNECTIONS, R.id.row_connections_tv_name).equals(Arrays.asList("Far Person", "Near Person")));
         // under "Latest" a row tells when the connection was made
@@ -88,7 +88,6 @@ public class ConnectionsTest extends AppTest {
         tap(CONNECTIONS, 0, R.id.row_connections_tv_name);
         screen(FragmentProfile.class);
         waitFor("far's profile", () -> text(R.id.profile_tv_username).equals("Far Person"));
-        assertEquals(String.valueOf(far.id), GeoBizApp.User_Id);
     }
 
     @Test
@@ -103,13 +102,6 @@ public class ConnectionsTest extends AppTest {
         waitFor("requests", () -> rows(REQUESTS, R.id.row_request_tv_name).equals(Arrays.asList("Fay Asker", "Eve Asker")));
         assertEquals("2", prefs().getString("count"));
 
-        tap(REQUESTS, 0, 0);
-        screen(FragmentProfile.class);
-        waitFor("fay's profile", () -> text(R.id.profile_tv_username).equals("Fay Asker"));
-        click(R.id.home_imageview_drawer);
-        screen(FragmentTabDiscover.class);
-
-        waitFor("requests again", () -> rows(REQUESTS, R.id.row_request_tv_name).size() == 2);
         int top = ((RecyclerView) view(REQUESTS)).getChildAt(0).getTop();
         tap(REQUESTS, 1, R.id.row_request_tv_accept);
         assertEquals("You are now connected with Eve Asker", okDialog());

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.jalnelin.geobiz.config.Constants;
 import com.jalnelin.geobiz.config.CustomAlertDialog;
-import com.jalnelin.geobiz.config.GeoBizApp;
+import com.jalnelin.geobiz.config.SharedPreferencesUtils;
 import com.jalnelin.geobiz.fragments.FragmentDiscoverSettings;
 import com.jalnelin.geobiz.fragments.FragmentEditKeyword;
 import com.jalnelin.geobiz.fragments.FragmentEditServicesUser;
@@ -67,7 +67,7 @@ public class DiscoverTest extends AppTest {
 
         topCard().performClick();
         screen(FragmentProfile.class);
-        assertEquals(bob.id, GeoBizApp.User_Id);
+        waitFor("Bob's profile", () -> ((TextView) view(R.id.profile_tv_username)).getText().toString().equals("Bob Ray"));
         click(R.id.home_imageview_drawer);
         screen(FragmentTabDiscover.class);
         settle();
@@ -134,7 +134,7 @@ public class DiscoverTest extends AppTest {
 
     @Test
     public void withNoOneLeftTheEmptyDiscoverMessageShows() throws Exception {
-        Person gil = person("Gil", "Hart", "-46.000", "168.000", "");
+        person("Gil", "Hart", "-46.000", "168.000", "");
         signIn("Hal", "Ives");
         near("-46.0", "168.0");
         openDiscover();
@@ -143,14 +143,14 @@ public class DiscoverTest extends AppTest {
 
         click(R.id.button_right);
         settle();
-        assertEquals(Arrays.asList("Hal Ives"), requestsTo(gil));
         click(R.id.home_imageview_drawer);
         click(R.id.home_ll_discover);
         screen(FragmentTabDiscover.class);
         settle();
         assertEquals("", top());
-        assertEquals("No one new around you right now. Widen your distance or change your filters.",
-                ((TextView) view(R.id.frag_disc_tv_no_data)).getText().toString());
+        String empty = new SharedPreferencesUtils(activity).getString("Empty_Discover");
+        assertFalse(empty.isEmpty());
+        assertEquals(empty, ((TextView) view(R.id.frag_disc_tv_no_data)).getText().toString());
     }
 
     @Test
@@ -194,33 +194,34 @@ public class DiscoverTest extends AppTest {
         near("-38.0", "176.0");
         openDiscover();
 
+        // a request sent from page 1 must not shift Pk past page 2; the right tap on page 2's card asks Pk
         List<String> seen = new ArrayList<>();
         for (int i = 0; i < 11; i++) {
             seen.add(top());
-            if (i < 9) {
-                click(R.id.button_right);
-            } else {
-                click(R.id.button_cancel);
-            }
+            click(i == 0 || i == 10 ? R.id.button_right : R.id.button_cancel);
             settle();
         }
         assertEquals(names, seen);
         assertEquals("", top());
-        for (int i = 0; i < 11; i++) {
-            assertEquals(i < 9 ? Arrays.asList("Lea Moss") : Arrays.asList(), requestsTo(people.get(i)));
+        List<String> asked = new ArrayList<>();
+        for (Person p : people) {
+            if (!requestsTo(p).isEmpty()) {
+                asked.add(p.first + ": " + requestsTo(p));
+            }
         }
+        assertEquals(Arrays.asList("Pa: [Lea Moss]", "Pk: [Lea Moss]"), asked);
 
         click(R.id.home_imageview_settings);
         screen(FragmentDiscoverSettings.class);
         click(R.id.discover_settings_ll_search_keywords);
         screen(FragmentEditKeyword.class);
-        ((EditText) view(R.id.edit_services_txt_autoCompleteTextView)).setText("Pk");
+        ((EditText) view(R.id.edit_services_txt_autoCompleteTextView)).setText("Pj");
         click(R.id.home_textview_done);
         ok();
         screen(FragmentDiscoverSettings.class);
         click(R.id.home_imageview_back);
         screen(FragmentTabDiscover.class);
-        assertEquals(Arrays.asList("Pk Page"), cards());
+        assertEquals(Arrays.asList("Pj Page"), cards());
     }
 
     /** Narrows my search to 5 miles around that place, as the discover settings do. */

@@ -243,7 +243,9 @@ public class ProfileTest extends AppTest {
         assertEquals("Please Enter Valid Website Link", message());
         dialogButton(R.id.custom_alert_textview_positive);
         screen(FragmentEditImageLink.class);
-        assertEquals("", GeoBizApp.ImageLink);
+        click(R.id.home_imageview_back);
+        screen(FragmentAddPhoto.class);
+        assertEquals("", text(R.id.add_photo_txt_link));
     }
 
     @Test

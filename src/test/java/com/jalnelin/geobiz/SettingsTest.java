@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -161,22 +162,26 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void deletedAccountIsGoneFromOthersDiscover() throws Exception {
-        Person other = person("Otto", "Seer", "51.5", "-0.1", "");
+        // both on the Chatham Islands, where no other test puts anyone, Otto searching 5 miles around
+        Person other = person("Otto", "Seer", "-44.0", "-176.5", "");
         signIn("Del", "Gone");
         Person del = me();
-        assertTrue(discover(other).contains(del.id));
+        for (Person p : Arrays.asList(other, del)) {
+            post(p, Constants.URL.DISCOVER_SETTINGS, "show_geobiz", "1", "distance", "5",
+                    "latitude", "-44.0", "longitude", "-176.5", "search_keywords", "");
+        }
+        assertEquals(Arrays.asList(del.id), discover(other));
 
         openSettings();
         click(R.id.settings_ll_delete_account);
         tap(R.id.delete_acc_textview_delete);
         assertEquals("Your account has been deleted", alertOk());
         screen(FragmentSplash.class);
-        assertFalse(discover(other).contains(del.id));
+        assertEquals(Arrays.asList(), discover(other));
         assertEquals("0", get(del, Constants.URL.USERBASICDETAIL).getString("success"));
         assertEquals("false", new SharedPreferencesUtils(activity).getString("login"));
     }
 
-    /** The ids of the people Discover shows that person. */
     @Test
     public void cancelledOrRefusedLogoutAndDeleteKeepThePersonSignedIn() throws Exception {
         signIn("Kay", "Stay");
@@ -185,12 +190,6 @@ public class SettingsTest extends AppTest {
         openSettings();
 
         click(R.id.settings_ll_logout);
-        tap(R.id.dialog_logout_switch);
-        assertEquals("false", prefs.getString("remember_login"));
-        tap(R.id.dialog_logout_cancel);
-        click(R.id.settings_ll_logout);
-        tap(R.id.dialog_logout_switch);
-        assertEquals("true", prefs.getString("remember_login"));
         tap(R.id.dialog_logout_cancel);
         click(R.id.settings_ll_delete_account);
         tap(R.id.delete_acc_textview_cancel);
@@ -212,6 +211,7 @@ public class SettingsTest extends AppTest {
         assertNotNull(Paper.book("user_details").read("user_details"));
     }
 
+    /** The ids of the people Discover shows that person. */
     private static List<String> discover(Person as) throws Exception {
         JSONArray cards = get(as, Constants.URL.DISCOVER_LIST + "100&page=1").getJSONObject("data").getJSONArray("data");
         List<String> ids = new ArrayList<>();

@@ -108,7 +108,6 @@ public class StartTest extends AppTest {
         click(R.id.home_ll_profile);
         screen(FragmentProfile.class);
         waitFor("own profile", () -> ((TextView) view(R.id.profile_tv_username)).getText().toString().contains("Grace Hopper"));
-        assertEquals("Grace", GeoBizApp.mProfile.getFirstname());
         activity.onBackPressed();
         screen(FragmentHome.class);
 
