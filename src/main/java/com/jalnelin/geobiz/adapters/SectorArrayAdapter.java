@@ -1,49 +1,15 @@
 package com.jalnelin.geobiz.adapters;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.jalnelin.geobiz.R;
 
 /**
  * Shows the profile's sector titles, one per cell of a grid.
  */
-public class SectorArrayAdapter extends RecyclerView.Adapter<SectorArrayAdapter.ViewHolder> {
-
-    private String[] mData;
-    private LayoutInflater mInflater;
+public class SectorArrayAdapter extends ServiceArrayAdapter {
 
     public SectorArrayAdapter(Context context, String[] data) {
-        this.mInflater = LayoutInflater.from(context);
-        this.mData = data;
-    }
-
-    @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = mInflater.inflate(R.layout.row_profile_sector, parent, false);
-        return new ViewHolder(view);
-    }
-
-    @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.mTextViewTitle.setText(mData[position]);
-    }
-
-    @Override
-    public int getItemCount() {
-        return mData.length;
-    }
-
-    public class ViewHolder extends RecyclerView.ViewHolder {
-        public TextView mTextViewTitle;
-
-        public ViewHolder(View itemView) {
-            super(itemView);
-            mTextViewTitle = itemView.findViewById(R.id.row_profile_sector_txt_title);
-        }
+        super(context, data, R.layout.row_profile_sector, R.id.row_profile_sector_txt_title);
     }
 }

@@ -10,21 +10,29 @@ import android.widget.TextView;
 import com.jalnelin.geobiz.R;
 
 /**
- * Shows the profile's service titles, one per cell of a grid.
+ * Shows the profile's service titles, one per cell of a grid; SectorArrayAdapter and
+ * DiscServiceArrayAdapter show theirs in their own rows.
  */
 public class ServiceArrayAdapter extends RecyclerView.Adapter<ServiceArrayAdapter.ViewHolder> {
 
     private String[] mData;
     private LayoutInflater mInflater;
+    private int mLayout, mTitleId;
 
     public ServiceArrayAdapter(Context context, String[] data) {
+        this(context, data, R.layout.row_profile_service, R.id.row_profile_service_txt_title);
+    }
+
+    protected ServiceArrayAdapter(Context context, String[] data, int layout, int titleId) {
         this.mInflater = LayoutInflater.from(context);
         this.mData = data;
+        this.mLayout = layout;
+        this.mTitleId = titleId;
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = mInflater.inflate(R.layout.row_profile_service, parent, false);
+        View view = mInflater.inflate(mLayout, parent, false);
         return new ViewHolder(view);
     }
 
@@ -43,7 +51,7 @@ public class ServiceArrayAdapter extends RecyclerView.Adapter<ServiceArrayAdapte
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mTextViewTitle = itemView.findViewById(R.id.row_profile_service_txt_title);
+            mTextViewTitle = itemView.findViewById(mTitleId);
         }
     }
 }
