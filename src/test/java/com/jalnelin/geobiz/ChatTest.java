@@ -50,6 +50,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -290,13 +291,17 @@ public class ChatTest extends AppTest {
         unasked.removeAll(bob.sentIds);
         assertEquals(Collections.emptyList(), unasked);
 
+        type("Still there?");
+        waitFor("Bob's phone gets it", () -> bob.got("Still there?") != null);
+
         click(R.id.home_imageview_back);
         screen(FragmentTabDiscover.class);
         waitFor("connection row", () -> ((RecyclerView) view(R.id.connections_recycler_view_list)).getChildCount() == 1);
         openChat();
-        waitFor("history", () -> rows().size() >= 2);
-        assertEquals("[Hello Bob, > Hi Ann]", rows().toString());
+        waitFor("history", () -> rows().size() >= 3);
+        assertEquals("[Hello Bob, > Hi Ann, Still there?]", rows().toString());
         assertEquals("Read", tick(0));
+        assertEquals("Sent", tick(2));
     }
 
     @Test
@@ -322,13 +327,16 @@ public class ChatTest extends AppTest {
         Notification note = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Are you there?", shadowOf(note).getContentText().toString());
         assertEquals("0", stored(id, "read_flag"));
+        Peer eli = connectedPeer("Eli", "Sun");
+        eli.say(myXmpp, "Me too");
+        waitFor("Eli's notification", () -> shadowOf(notifications).size() == 2);
 
         activity.onNewIntent(shadowOf(note.contentIntent).getSavedIntent());
         screen(FragmentChat.class);
         waitFor("the message", () -> rows().toString().equals("[> Are you there?]"));
         waitFor("read receipt to Dee", () -> dee.receipts("read").contains(id));
         assertEquals("1", stored(id, "read_flag"));
-        assertEquals(0, shadowOf(notifications).size());
+        assertEquals("Me too", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
     }
 
     /** The count the launcher was told last. */
@@ -380,9 +388,18 @@ public class ChatTest extends AppTest {
         String id = ida.say(myXmpp, "Back?");
         waitFor("stored", () -> stored(id, "content").equals("Back?"));
 
-        // the keep-alive alarm starts the service again and again: it holds one wake lock, let go when it ends
+        // the keep-alive alarms start the service again and again: it holds one wake lock, let go when it ends
         alarm();
         alarm();
+        // AppListener's alarm, set at boot, asks for the service through sendWakefulWork
+        activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm appListener = shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(a -> a.getIntervalMs() == AlarmManager.INTERVAL_FIFTEEN_MINUTES).findFirst().get();
+        shadowOf(alarms).fireAlarm(appListener);
+        idle();
+        startService();
         service.destroy();
         assertFalse(first.isHeld());
     }

@@ -27,6 +27,7 @@ import com.jalnelin.geobiz.fragments.FragmentEditKeyword;
 import com.jalnelin.geobiz.fragments.FragmentEditServicesUser;
 import com.jalnelin.geobiz.fragments.FragmentProfile;
 import com.jalnelin.geobiz.fragments.FragmentSearchFilters;
+import com.jalnelin.geobiz.fragments.FragmentSelectSectorsUser;
 import com.jalnelin.geobiz.fragments.FragmentSetLocation;
 import com.jalnelin.geobiz.fragments.FragmentTabDiscover;
 import com.torlebex.aaron.swipedeck.SwipeDeck;
@@ -82,8 +83,9 @@ public class DiscoverTest extends AppTest {
         person("Eli", "Cole", "-40.500", "175.000", "Yurt repair");
         post(cyd, Constants.URL.UPDATE_PROFILE, "gender", "1");
         post(dot, Constants.URL.UPDATE_PROFILE, "gender", "2");
-        post(gus, Constants.URL.UPDATE_PROFILE, "gender", "1");
+        post(gus, Constants.URL.UPDATE_PROFILE, "gender", "1", "sectors", "9");
         signIn("Fay", "Dunn");
+        post(me(), Constants.URL.UPDATE_PROFILE, "sectors", "14");
         deviceAt(-40.0, 175.0);
         openDiscover();
 
@@ -113,6 +115,16 @@ public class DiscoverTest extends AppTest {
         screen(FragmentSearchFilters.class);
         settle();
         click(R.id.search_filter_rl_women);
+        // a chosen search sector (Legal, Gus's) counts over the profile's own (Transport)
+        click(R.id.search_filter_ll_select_sector);
+        screen(FragmentSelectSectorsUser.class);
+        settle();
+        ((EditText) view(R.id.search_sector)).setText("Legal");
+        idle();
+        this.<RecyclerView>view(R.id.sectors_list_recyclerview).getChildAt(0).findViewById(R.id.row_rv_toggle).performClick();
+        click(R.id.home_textview_done);
+        screen(FragmentSearchFilters.class);
+        settle();
         click(R.id.search_filter_ll_select_service);
         screen(FragmentEditServicesUser.class);
         settle();

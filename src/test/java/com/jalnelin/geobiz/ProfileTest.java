@@ -20,7 +20,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalnelin.geobiz.config.Async_functions;
+import com.jalnelin.geobiz.config.CommonClass;
 import com.jalnelin.geobiz.config.Constants;
+import com.jalnelin.geobiz.config.FormEncodingBuilder;
 import com.jalnelin.geobiz.config.GeoBizApp;
 import com.jalnelin.geobiz.fragments.FragmentAddPhoto;
 import com.jalnelin.geobiz.fragments.FragmentChat;
@@ -192,9 +194,12 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void chatIconShowsOnlyWhenConnectedAndOpensTheChatWithThatPerson() throws Exception {
+    public void chatIconShowsOnlyWhenConnectedStaysAfterTheGalleryAndOpensTheChat() throws Exception {
         signIn("Fay", "Fox");
         Person gus = person("Gus", "Gray", "0", "0", "Baking");
+        FormEncodingBuilder media = new FormEncodingBuilder();
+        media.add("media_image", picture());
+        new CommonClass().PostConnectionMultiPart(Constants.URL.ADD_MEDIA, media, gus.token);
         post(gus, Constants.URL.SEND_REQUEST, "user_id", me().id);
         click(R.id.home_ll_discover);
         screen(FragmentTabDiscover.class);
@@ -213,6 +218,10 @@ public class ProfileTest extends AppTest {
         this.<RecyclerView>view(R.id.connections_recycler_view_list).getChildAt(0).findViewById(R.id.row_connections_tv_name).performClick();
         screen(FragmentProfile.class);
         waitFor("the chat icon", () -> view(R.id.home_imageview_chat).getVisibility() == View.VISIBLE);
+        openPhoto();
+        activity.onBackPressed();
+        waitFor("the gallery to close", () -> view(R.id.rl_vp_imagegallery).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, view(R.id.home_imageview_chat).getVisibility());
         click(R.id.home_imageview_chat);
         screen(FragmentChat.class);
         assertEquals(gus.xmpp, GeoBizApp.Receiver_ID);

@@ -13,7 +13,7 @@ public abstract class WakefulIntentService extends IntentService {
 
     private static PowerManager.WakeLock sLock;
 
-    /** An app's alarm schedule for cwac-wakeful's scheduler, which this stand-in leaves out (nothing schedules one). */
+    /** An app's alarm schedule and work, named to AlarmReceiver in the manifest. */
     public interface AlarmListener {
         void scheduleAlarms(AlarmManager mgr, PendingIntent pi, Context ctxt);
 

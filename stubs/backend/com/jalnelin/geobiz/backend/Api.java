@@ -443,6 +443,7 @@ final class Api {
         if (!sectors.isEmpty()) {
             me.searchSectors.clear();
             me.searchSectors.addAll(sectors);
+            me.searchSectorsChosen = true;
         }
         return ok("Filters saved");
     }
@@ -469,7 +470,8 @@ final class Api {
         if (!female.isEmpty()) {
             me.showWomen = female.equals("1");
         }
-        if (!sectors.isEmpty()) {
+        // The app sends its own profile's sectors here; they stand only until the person picks some.
+        if (!sectors.isEmpty() && !me.searchSectorsChosen) {
             me.searchSectors.clear();
             me.searchSectors.addAll(sectors);
         }

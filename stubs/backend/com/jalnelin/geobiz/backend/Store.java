@@ -45,6 +45,8 @@ final class Store {
         int ageMin = 1, ageMax = 100;
         boolean showMen = true, showWomen = true;
         final LinkedHashSet<Integer> searchSectors = new LinkedHashSet<>();
+        // Set once the person picks search sectors (set_filters); search_filters' sectors then no longer count.
+        boolean searchSectorsChosen;
         final LinkedHashSet<Integer> searchServices = new LinkedHashSet<>();
 
         String name() {

@@ -137,9 +137,10 @@ public class NotificationsListenerService extends GcmListenerService {
             Intent mIntent = new Intent(this, HomeActivity.class);
             mIntent.putExtra("model", mGetConnectionsModel);
             mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent, so tapping any of them opens the most recent sender's model.
-            PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // A random id keeps notifications from replacing each other; collisions are possible
+            // but rare. As the request code it gives each notification its own PendingIntent.
+            int notificationID = new Random().nextInt();
+            PendingIntent mPendingIntent = PendingIntent.getActivity(this, notificationID, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
 
@@ -152,10 +153,8 @@ public class NotificationsListenerService extends GcmListenerService {
 
             mBuilder.setContentIntent(mPendingIntent);
             mBuilder.setAutoCancel(true);
-            // A random id keeps notifications from replacing each other; collisions are possible
-            // but rare. The id is stored under a per-sender book, keyed by itself, so that
-            // sender's notifications can be found later.
-            int notificationID = new Random().nextInt();
+            // The id is stored under a per-sender book, keyed by itself, so that sender's
+            // notifications can be found later.
             Paper.book("XMPPSERVICE_NOTIFICATIONS_ID" + mGetConnectionsModel.getXmpp_username()).write(notificationID + "", notificationID);
 
             mNotificationManager.notify(notificationID, mBuilder.build());
@@ -182,7 +181,8 @@ public class NotificationsListenerService extends GcmListenerService {
         Intent mIntent = new Intent(mContext, HomeActivity.class);
         mIntent.putExtra("model", mGetConnectionsModel);
         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int notificationID = new Random().nextInt();
+        PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, notificationID, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager mNotificationManager =
                 (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
 
@@ -195,7 +195,6 @@ public class NotificationsListenerService extends GcmListenerService {
 
         mBuilder.setContentIntent(mPendingIntent);
         mBuilder.setAutoCancel(true);
-        int notificationID = new Random().nextInt();
         Paper.book("XMPPSERVICE_NOTIFICATIONS_ID" + mGetConnectionsModel.getXmpp_username()).write(notificationID + "", notificationID);
         mNotificationManager.notify(notificationID, mBuilder.build());
     }

@@ -629,7 +629,7 @@ public class FragmentChat extends BaseFragment implements View.OnClickListener, 
                         mGetReceiver.setName(mDataHolder1.getmRow().get(i).get("receive_name"));
                         mGetReceiver.setProfile_image(mDataHolder1.getmRow().get(i).get("receive_profile_image"));
                         mMessage.setReceiver(mGetReceiver);
-                        mMessage.setStatusIndex(Integer.parseInt("3"));
+                        mMessage.setStatusIndex(Integer.parseInt(mDataHolder1.getmRow().get(i).get("read_receipt_flag")));
                         // View type 1 is used when the logged-in username contains the sender id
                         // as a substring. Otherwise view type 2 is used.
                         if (String.valueOf(GeoBizApp.mProfile.getXmpp_username()).contains(String.valueOf(mDataHolder1.getmRow().get(i).get("senderid")))) {

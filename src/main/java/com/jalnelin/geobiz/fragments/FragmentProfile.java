@@ -341,19 +341,19 @@ public class FragmentProfile extends BaseFragment {
         mHomeActivity.showToolbar();
         mHomeActivity.showDrawerIcon();
         // An empty User_Id is taken to mean the signed-in user's own profile, so the Edit action
-        // is shown. For any other id, the right icon depends on the cached connection status.
+        // is shown. For any other id, the right icon depends on the loaded profile's connection status.
         if (GeoBizApp.User_Id.equalsIgnoreCase(""))
             mHomeActivity.showEdit();
         else {
             mHomeActivity.hideRightIcon();
-            if (GeoBizApp.mProfile != null) {
-                if (GeoBizApp.mProfile.getConnection_status() == 1) {
+            if (mGetProfile != null) {
+                if (mGetProfile.getConnection_status() == 1) {
                     mHomeActivity.showChatIcon();
-                } else if (GeoBizApp.mProfile.getConnection_status() == 2) {
+                } else if (mGetProfile.getConnection_status() == 2) {
                     mHomeActivity.hideRightIcon();
-                } else if (GeoBizApp.mProfile.getConnection_status() == 3) {
+                } else if (mGetProfile.getConnection_status() == 3) {
                     mHomeActivity.hideRightIcon();
-                } else if (GeoBizApp.mProfile.getConnection_status() == 4) {
+                } else if (mGetProfile.getConnection_status() == 4) {
                     mHomeActivity.hideRightIcon();
                 }
             }
@@ -435,8 +435,7 @@ public class FragmentProfile extends BaseFragment {
                         GeoBizApp.getApp(mHomeActivity).setmUser(mGetProfile);
 
                         // GeoBizApp.mProfile is replaced only when the fragment was opened with
-                        // "home" == "home" in its arguments. onResume uses mProfile to decide
-                        // which toolbar icon to show.
+                        // "home" == "home" in its arguments.
                         if (mStringIntent.equalsIgnoreCase("home")) {
                             GeoBizApp.mProfile = new GetProfile();
                             GeoBizApp.mProfile = mGetProfile;
@@ -671,8 +670,7 @@ public class FragmentProfile extends BaseFragment {
                 public void onAnimationEnd(Animator animation) {
                     rl_vp_imagegallery.setVisibility(View.GONE);
 
-                    mHomeActivity.showEdit();
-                    mHomeActivity.setTitle("Profile");
+                    onResume();
                 }
 
                 @Override
