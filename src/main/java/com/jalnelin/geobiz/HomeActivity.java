@@ -40,6 +40,7 @@ import com.linkedin.platform.LISessionManager;
 import io.paperdb.Paper;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -60,6 +61,7 @@ public class HomeActivity extends CustomFragmentActivity {
     private DBHelper mDBHelper = null;
     private SQLiteDatabase mSQLiteDatabase = null;
     private Async_functions mAsync_functions;
+    private Disposable mDisposableNetwork;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +101,7 @@ public class HomeActivity extends CustomFragmentActivity {
         // Each connectivity change shows the offline banner unless the state name is CONNECTED,
         // and a null connectivity also shows it. The delay of 500 ms keeps the banner from
         // flickering on brief state changes.
-        ReactiveNetwork.observeNetworkConnectivity(getApplicationContext())
+        mDisposableNetwork = ReactiveNetwork.observeNetworkConnectivity(getApplicationContext())
              .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).delay(500, TimeUnit.MILLISECONDS)
              .subscribe(new Consumer<Connectivity>() {
@@ -467,6 +469,12 @@ public class HomeActivity extends CustomFragmentActivity {
         super.onResume();
         // Returning to the foreground clears the launcher icon badge count.
         ShortcutBadger.removeCount(getApplicationContext());
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDisposableNetwork.dispose();
+        super.onDestroy();
     }
 
     /**

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -42,9 +44,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The profile: viewing one's own and others', editing, photos and the gallery (issue 7). */
 public class ProfileTest extends AppTest {
@@ -179,6 +185,16 @@ public class ProfileTest extends AppTest {
         openPhoto();
         assertEquals("Our shop", galleryText(R.id.tv_description));
         assertEquals("www.example.org", galleryText(R.id.tv_weblink));
+        // with no browser on the phone the link opens the chooser
+        shadowOf(activity).clearNextStartedActivities();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+        choose.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(chooser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chooser, choose);
+        this.<ViewPager>view(R.id.vp_imagegallery).getChildAt(0).findViewById(R.id.tv_weblink).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         activity.onBackPressed();
         idle();
 
@@ -236,6 +252,15 @@ public class ProfileTest extends AppTest {
         dialogButton(R.id.custom_alert_textview_positive);
         assertEquals("", text(R.id.edit_profile_txt_birth_date));
         assertEquals("", get(me(), Constants.URL.GET_PROFILE).getJSONObject("data").getString("birth_date"));
+
+        // a date the server refuses (the session ended) shows why, its answer coming after the picker closed
+        post(me(), Constants.URL.LOGOUT);
+        List<Runnable> sent = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(sent::add);
+        pickBirthDate(1990, 2, 5);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        sent.forEach(Runnable::run);
+        waitFor("the refusal", () -> "Your session has ended, please log in again".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.widget.TextView;
 
@@ -52,6 +54,13 @@ public class StartTest extends AppTest {
         assertTrue(details.getXmpp_username().startsWith("ada-lovelace"));
         assertEquals(String.valueOf(details.getId()), prefs.getString("user_ID"));
         assertFalse(prefs.getString("Empty_Discover").isEmpty());
+
+        // turning the phone makes a new screen: the old one stops listening to the network
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int listening = shadowOf(network).getNetworkCallbacks().size();
+        activity.recreate();
+        idle();
+        assertEquals(listening, shadowOf(network).getNetworkCallbacks().size());
     }
 
     /** The push token that RegistrationService gets is what the sign-in sends as device_token. */

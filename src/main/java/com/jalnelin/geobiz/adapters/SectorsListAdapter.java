@@ -45,6 +45,8 @@ public class SectorsListAdapter extends RecyclerView.Adapter<SectorsListAdapter.
 
         if (mArrayListGetSectors.get(i).getTitle() != null) {
             holder.mTextViewSectorName.setText(mArrayListGetSectors.get(i).getTitle());
+        } else {
+            holder.mTextViewSectorName.setText("");
         }
 
         // The tag holds the bound position so the click handler can find the item when it runs

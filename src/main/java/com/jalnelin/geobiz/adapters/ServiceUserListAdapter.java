@@ -46,10 +46,10 @@ public class ServiceUserListAdapter extends RecyclerView.Adapter<ServiceUserList
     @Override
     public void onBindViewHolder(final myViewHolder holder, final int i) {
 
-        // Null or empty titles leave the text view untouched, so a recycled row can still show the
-        // title of an earlier item.
         if (mArrayListGetSectors.get(i).getTitle() != null && !TextUtils.isEmpty(mArrayListGetSectors.get(i).getTitle())) {
             holder.mTextViewSectorName.setText(mArrayListGetSectors.get(i).getTitle());
+        } else {
+            holder.mTextViewSectorName.setText("");
         }
 
         // The click handler reads the position from the tag instead of from the bind call.

@@ -47,11 +47,7 @@ import org.apache.commons.io.FilenameUtils;
 public class CommonClass {
 
     private static final MediaType MEDIA_TYPE_PNG = MediaType.parse("*/*");
-    /**
-     * The character class "+-_" is a range from '+' to '_', so it also admits digits, punctuation
-     * such as '.', '/', ':', '=', '?', '@' and uppercase letters.
-     */
-    private static final Pattern urlMatcher = Pattern.compile("^[a-zA-Z0-9%+-_]*$");
+    private static final Pattern urlMatcher = Pattern.compile("^[a-zA-Z0-9%+_-]*$");
     private ConnectivityManager mConnectivityManager = null;
     private NetworkInfo mNetworkInfo = null;
     OkHttpClient client;
@@ -265,11 +261,12 @@ public class CommonClass {
     public void WriteString(String FilePath, String Text) {
         try {
             File mFile = new File(FilePath);
-            FileOutputStream mFileOutputStream = new FileOutputStream(mFile);
-            OutputStreamWriter mOutputStreamWriter = new OutputStreamWriter(mFileOutputStream);
-            mOutputStreamWriter.write(Text);
-            mOutputStreamWriter.flush();
-            mOutputStreamWriter.close();
+            try (FileOutputStream mFileOutputStream = new FileOutputStream(mFile)) {
+                OutputStreamWriter mOutputStreamWriter = new OutputStreamWriter(mFileOutputStream);
+                mOutputStreamWriter.write(Text);
+                mOutputStreamWriter.flush();
+                mOutputStreamWriter.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -357,8 +354,7 @@ public class CommonClass {
 
     public static String getUniCode(String word) {
         try {
-            // Concatenating a byte[] yields its identity string, not the characters.
-            word = word.getBytes("UTF-8") + "";
+            word = new String(word.getBytes("UTF-8"), "ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
 
         }
@@ -397,9 +393,8 @@ public class CommonClass {
         try {
             mContext.startActivity(mIntent);
         } catch (ActivityNotFoundException e) {
-            // Retries the identical intent, so a second ActivityNotFoundException propagates to
-            // the caller.
-            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
+            // No app took the link: the chooser lets the user pick one, or says there is none.
+            mContext.startActivity(Intent.createChooser(mIntent, null));
         }
     }
 
@@ -420,13 +415,12 @@ public class CommonClass {
 
                    Toast.makeText(mContext,""+currentDB.getAbsolutePath(),Toast.LENGTH_SHORT).show();
                    if (currentDB.exists()) {
-                       FileChannel src = new FileInputStream(currentDB).getChannel();
-                       FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                       // Copies the whole file in one transfer, overwriting any earlier backup of
-                       // the same name.
-                       dst.transferFrom(src, 0, src.size());
-                       src.close();
-                       dst.close();
+                       try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                            FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                           // Copies the whole file in one transfer, overwriting any earlier backup
+                           // of the same name.
+                           dst.transferFrom(src, 0, src.size());
+                       }
                        Toast.makeText(mContext,Messagetext, Toast.LENGTH_SHORT).show();
                    }
                }

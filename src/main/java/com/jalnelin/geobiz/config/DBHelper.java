@@ -197,6 +197,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			if (mCursor != null) {
 				mCursor.moveToFirst();
 				i = mCursor.getInt(0);
+				mCursor.close();
 			}
 		} catch (Exception ex) {
 			System.out.println(ex);
@@ -215,6 +216,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			if (mCursor != null) {
 				mCursor.moveToFirst();
 				i = mCursor.getInt(0);
+				mCursor.close();
 			}
 		} catch (Exception ex) {
 			System.out.println(ex);
@@ -273,7 +275,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public int setMessageDeliveredStatus(String messageId) {
 
 
-		getSQDB().rawQuery("SELECT * FROM chat_messages",null);
+		getSQDB().rawQuery("SELECT * FROM chat_messages",null).close();
 		String s = "SELECT * FROM chat_messages WHERE message_id='"+messageId+"'";
 
 		if(messageId != null && !messageId.equalsIgnoreCase(""))

@@ -141,10 +141,11 @@ public class DatePickerDialogBirthDate extends DialogFragment implements DatePic
                     }
 
                 }else{
-                    Toast.makeText(getActivity(), mJsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mFragmentEditProfile.mHomeActivity, mJsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                 }
             }catch (Exception ex) {
                 Log.e("Error:",""+ex);
+                Toast.makeText(mFragmentEditProfile.mHomeActivity, "Unable to connect with the server.Check your internet connection and try again.", Toast.LENGTH_SHORT).show();
             }
         }
     }
