@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalnelin.geobiz.config.Constants;
+import com.jalnelin.geobiz.config.CustomAlertDialog;
 import com.jalnelin.geobiz.config.DBHelper;
 import com.jalnelin.geobiz.config.GeoBizApp;
 import com.jalnelin.geobiz.config.NotificationsListenerService;
@@ -44,6 +46,7 @@ import java.util.List;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
+import dmax.dialog.SpotsDialog;
 import io.paperdb.Paper;
 
 /** Connections, connection requests and the connections map (issue 6). */
@@ -118,6 +121,17 @@ public class ConnectionsTest extends AppTest {
 
         openTab(1);
         waitFor("eve connected", () -> rows(CONNECTIONS, R.id.row_connections_tv_name).equals(Arrays.asList("Eve Asker")));
+
+        // a request whose sender has deleted their account is gone when the list is shown again
+        Person gus = person("Gus", "Asker", "3", "3", "Design");
+        post(gus, Constants.URL.SEND_REQUEST, "user_id", me.id);
+        openTab(2);
+        waitFor("gus asks", () -> rows(REQUESTS, R.id.row_request_tv_name).equals(Arrays.asList("Gus Asker")));
+        post(gus, Constants.URL.DELETE_ACCOUNT);
+        openTab(1);
+        openTab(2);
+        waitFor("no requests again", () -> view(R.id.connection_request_list_tv_no_data).isShown());
+        assertTrue(rows(REQUESTS, R.id.row_request_tv_name).isEmpty());
     }
 
     @Test
@@ -137,6 +151,8 @@ public class ConnectionsTest extends AppTest {
         waitFor("geo2's marker", () -> markers().equals(Arrays.asList("Geo2")));
         click(R.id.home_imageview_back);
         screen(FragmentTabDiscover.class);
+        // leaving the map ends its location updates
+        assertTrue(shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
         // leaving the map keeps the activity's screens whole: a restart (a turn of the phone) restores them
         activity.recreate();
         idle();
@@ -186,6 +202,10 @@ public class ConnectionsTest extends AppTest {
         // the oldest request, on page 2
         tap(REQUESTS, lastChild(REQUESTS), R.id.row_request_tv_accept);
         assertEquals("You are now connected with Asker0 Person", okDialog());
+        // the reload starts from page 1 again, and scrolling brings page 2 again
+        waitFor("page 1 again", () -> adapterCount(REQUESTS) == 10);
+        scrollToEnd(REQUESTS);
+        waitFor("page 2 again", () -> adapterCount(REQUESTS) == 11);
 
         for (Person asker : askers.subList(1, 12)) {
             post(me, Constants.URL.ACCEPT_REQUEST, "user_id", asker.id);
@@ -223,6 +243,17 @@ public class ConnectionsTest extends AppTest {
         push.putExtra("custom", new JSONObject().put("from", ned.xmpp).put("to", "me").put("timestamp", "1700000000").toString());
         Robolectric.buildService(NotificationsListenerService.class, push).create().startCommand(0, 1);
         waitFor("unread count", () -> view(R.id.row_connections_tv_unread).isShown() && text(R.id.row_connections_tv_unread).equals("1"));
+
+        // once Ned deletes his account, sorting again leaves only the empty message
+        post(ned, Constants.URL.DELETE_ACCOUNT);
+        click(R.id.connections_tv_distance);
+        waitFor("empty message", () -> view(R.id.connection_list_tv_no_data).isShown());
+        assertTrue(rows(CONNECTIONS, R.id.row_connections_tv_name).isEmpty());
+        // when the server has ended the session its message shows, and the progress dialog is gone
+        post(me, Constants.URL.LOGOUT);
+        view(R.id.connections_tv_latest).performClick();
+        stepUntilMessage();
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof SpotsDialog && d.isShowing()));
     }
 
     // ---- helpers ----
@@ -307,6 +338,16 @@ public class ConnectionsTest extends AppTest {
     private String lastRow(int listId, int textId) {
         List<String> texts = rows(listId, textId);
         return texts.get(texts.size() - 1);
+    }
+
+    /** Runs the main thread a message at a time until a message shows: idling never ends while a progress dialog spins. */
+    private void stepUntilMessage() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!(ShadowDialog.getLatestDialog() instanceof CustomAlertDialog && ShadowDialog.getLatestDialog().isShowing())) {
+            assertTrue("timed out waiting for a message", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
     }
 
     /** Taps OK on the message shown, and returns the message. */

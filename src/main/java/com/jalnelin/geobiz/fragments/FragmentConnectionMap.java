@@ -87,7 +87,7 @@ public class FragmentConnectionMap extends BaseFragment implements GoogleApiClie
         mSupportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.connection_map);
 
         // The map callback can arrive before or after the location client connects; markers are
-        // only drawn from onConnected once the map is set.
+        // drawn from whichever of onMapReady and onConnected comes second.
         mSupportMapFragment.getMapAsync(this);
 
         mHomeActivity.mImageViewBack.setOnClickListener(new View.OnClickListener() {
@@ -133,6 +133,9 @@ public class FragmentConnectionMap extends BaseFragment implements GoogleApiClie
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The location updates requested in onMapReady end with the view.
+        if (mLocationManager != null)
+            mLocationManager.removeUpdates(this);
         try {
             // Removes the nested map fragment so a new view can add it again without a duplicate
             // ID; any failure here is only printed.
@@ -203,6 +206,9 @@ public class FragmentConnectionMap extends BaseFragment implements GoogleApiClie
                     return true;
                 }
             });
+            // The client may have connected before the map arrived; the markers are drawn now.
+            if (mGoogleApiClient.isConnected())
+                getCurrentLocation();
         } else {
             PermissionManager.askForPermission(4, mHomeActivity);
         }
@@ -214,9 +220,11 @@ public class FragmentConnectionMap extends BaseFragment implements GoogleApiClie
         switch (requestCode) {
             case 4:
                 // A toast only appears when at least two results come back and either is denied; a
-                // single result is never reported.
+                // single result is never reported. Once granted, onMapReady runs again and draws.
                 if (grantResults.length > 1 && (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED)) {
                     Toast.makeText(mHomeActivity, "Permission is not granted", Toast.LENGTH_SHORT).show();
+                } else if (grantResults.length > 1) {
+                    mSupportMapFragment.getMapAsync(this);
                 }
                 break;
         }

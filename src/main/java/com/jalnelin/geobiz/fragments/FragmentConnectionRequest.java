@@ -276,6 +276,8 @@ public class FragmentConnectionRequest extends BaseFragment {
             super.onPostExecute(result);
             if (mCustomProgressDialog != null)
                 mCustomProgressDialog.dismiss();
+            // Cleared once the answer is in, so the scroll listener can ask for the next page.
+            isPullingMoreResults = false;
             try {
                 JSONObject mJsonObject = new JSONObject(result);
                 // Only a success value of "1" is treated as success. Any other value shows the
@@ -382,6 +384,7 @@ public class FragmentConnectionRequest extends BaseFragment {
                                     mRecyclerConnectionRequest.setAdapter(mConnectionRequestListAdapter);
                                 } else {
                                     mConnectionListNodata.setVisibility(View.VISIBLE);
+                                    mRecyclerConnectionRequest.setAdapter(null);
                                 }
                             } else if (mConnectionRequestListAdapter != null && mConnectionRequestListAdapter.getmList() != null && mCurrentPage > 1) {
                                 mConnectionListNodata.setVisibility(View.GONE);
@@ -397,6 +400,7 @@ public class FragmentConnectionRequest extends BaseFragment {
 
                                 if (lastRecyclerViewState != null)
                                     mRecyclerConnectionRequest.getLayoutManager().onRestoreInstanceState(lastRecyclerViewState);
+                                mConnectionRequestListAdapter.notifyDataSetChanged();
                             }
 
                         }
@@ -413,13 +417,18 @@ public class FragmentConnectionRequest extends BaseFragment {
                     });
 
                     mCustomAlertDialog.show();
+                    if (mCurrentPage > 1)
+                        mCurrentPage--;
                 }
             } catch (Exception ex) {
-                // Any failure while parsing JSON or updating the views is only logged. The
-                // progress dialog is dismissed so it does not stay on screen.
+                // Any failure while parsing JSON or updating the views is only logged, and a
+                // failed page is asked for again on the next scroll. The progress dialog is
+                // dismissed so it does not stay on screen.
                 Log.e("Error:", "" + ex);
                 if (mCustomProgressDialog != null)
                     mCustomProgressDialog.dismiss();
+                if (mCurrentPage > 1)
+                    mCurrentPage--;
             }
         }
     }

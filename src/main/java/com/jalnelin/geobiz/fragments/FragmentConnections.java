@@ -355,6 +355,10 @@ public class FragmentConnections extends BaseFragment
             // Cleared before parsing, so a failed or malformed response still lets the scroll
             // listener request the next page.
             isPullingMoreResults = false;
+            if(mCustomProgressDialog != null)
+            {
+                mCustomProgressDialog.dismiss();
+            }
             try
             {
                 JSONObject mJsonObject=new JSONObject(result);
@@ -374,10 +378,6 @@ public class FragmentConnections extends BaseFragment
                     catch (Exception e)
                     { }
 
-                    if(mCustomProgressDialog != null)
-                    {
-                        mCustomProgressDialog.dismiss();
-                    }
                     // The list view is hidden here, before parsing. A parse that yields nothing
                     // leaves the previous adapter in place.
                     if(mJsonObject.getString("connection_requests") != null)
@@ -542,9 +542,10 @@ public class FragmentConnections extends BaseFragment
                                 else
                                 {
                                     mConnectionListNodata.setVisibility(View.VISIBLE);
-
+                                    mRecyclerView.setAdapter(null);
                                 }
-                                mConnectionsListAdapter.notifyDataSetChanged();
+                                if(mConnectionsListAdapter != null)
+                                    mConnectionsListAdapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -557,13 +558,17 @@ public class FragmentConnections extends BaseFragment
                     }
                 });
                     mCustomAlertDialog.show();
+                    if(mCurrentPage > 1)
+                        mCurrentPage--;
                 }
             }
 
             catch (Exception ex){
-                // Any parsing or view error ends up here. The list stays as it was and the paging
-                // flag has already been cleared.
+                // Any parsing or view error ends up here. The list stays as it was, the paging
+                // flag has already been cleared and the page is asked for again on the next scroll.
                 Log.e("Error:",""+ex);
+                if(mCurrentPage > 1)
+                    mCurrentPage--;
             }
 
         }
