@@ -2,15 +2,18 @@ package com.jalnelin.geobiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +38,7 @@ import com.torlebex.aaron.swipedeck.SwipeDeck;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +96,14 @@ public class DiscoverTest extends AppTest {
         click(R.id.home_imageview_settings);
         screen(FragmentDiscoverSettings.class);
         ((SeekBar) view(R.id.discover_settings_seekbar_distance)).setProgress(10);
+        // a refused location permission is told, not asked for again at once
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        click(R.id.discover_settings_ll_set_location);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(4, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertEquals("Permission is not granted", ShadowToast.getTextOfLatestToast());
+        deviceAt(-40.0, 175.0);
         click(R.id.discover_settings_ll_set_location);
         screen(FragmentSetLocation.class);
         assertEquals("-40.0, 175.0", ((TextView) view(R.id.set_location_tv_coordinates)).getText().toString());
@@ -192,6 +204,11 @@ public class DiscoverTest extends AppTest {
         settle();
         assertEquals(Arrays.asList("Kim Lowe"), requestsTo(ike));
         assertEquals(Arrays.asList(), requestsTo(jo));
+
+        // a request the server refuses is told: Jo asked first
+        post(jo, Constants.URL.SEND_REQUEST, "user_id", me().id);
+        click(R.id.button_right);
+        assertEquals("Jo King has already sent you a request", ok());
     }
 
     @Test
@@ -222,6 +239,17 @@ public class DiscoverTest extends AppTest {
             }
         }
         assertEquals(Arrays.asList("Pa: [Lea Moss]", "Pk: [Lea Moss]"), asked);
+
+        // back on the Discover tab the paged deck starts again, also when it now finds no one
+        click(R.id.button_reverse);
+        post(me(), Constants.URL.DISCOVER_SETTINGS, "show_geobiz", "1", "distance", "5",
+                "latitude", "-38.0", "longitude", "176.0", "search_keywords", "Zz");
+        TabLayout tabs = view(R.id.tablayout_connection);
+        tabs.getTabAt(1).select();
+        settle();
+        tabs.getTabAt(0).select();
+        settle();
+        assertEquals("", top());
 
         click(R.id.home_imageview_settings);
         screen(FragmentDiscoverSettings.class);
@@ -273,11 +301,13 @@ public class DiscoverTest extends AppTest {
                 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
     }
 
-    /** Taps OK on the message the app shows. */
-    private void ok() {
+    /** Taps OK on the message the app shows; returns the message. */
+    private String ok() {
         waitFor("a message", () -> ShadowDialog.getLatestDialog() instanceof CustomAlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_alert_textview_message)).getText().toString();
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_alert_textview_positive).performClick();
         idle();
+        return message;
     }
 
     private SwipeDeck deck() {

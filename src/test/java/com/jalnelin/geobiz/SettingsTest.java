@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.jalnelin.geobiz.config.Constants;
@@ -85,7 +90,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void reportNeedsCategoryAndMoreThan30Characters() {
+    public void reportNeedsCategoryAndMoreThan30Characters() throws Exception {
         signIn("Rita", "Report");
         Person me = me();
         openSettings();
@@ -121,6 +126,24 @@ public class SettingsTest extends AppTest {
             }
         }
         assertEquals(1, reports);
+
+        // with the session ended elsewhere the server gives no categories: the cached ones stay
+        get(me, Constants.URL.LOGOUT);
+        activity.onBackPressed();
+        screen(FragmentSettings.class);
+        final SpinnerAdapter[] first = new SpinnerAdapter[1];
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                // the cached categories, before the refresh can come
+                first[0] = ((Spinner) v.findViewById(R.id.compatspinner_report)).getAdapter();
+            }
+        }, false);
+        click(R.id.settings_ll_report_problem);
+        screen(FragmentReportProblem.class);
+        final Spinner cached = view(R.id.compatspinner_report);
+        waitFor("the refresh", () -> first[0] != null && cached.getAdapter() != first[0]);
+        assertTrue(cached.isEnabled() && cached.getCount() > 1);
     }
 
     @Test
@@ -209,6 +232,14 @@ public class SettingsTest extends AppTest {
         assertEquals("true", prefs.getString("login"));
         assertEquals(kay.token, prefs.getString("token"));
         assertNotNull(Paper.book("user_details").read("user_details"));
+
+        // no categories come then either; a report says why instead of locking its button
+        click(R.id.settings_ll_report_problem);
+        screen(FragmentReportProblem.class);
+        ((EditText) view(R.id.compatedt_usercomment)).setText("The map does not show my street");
+        click(R.id.tv_report);
+        assertEquals("Please choose a category", ShadowToast.getTextOfLatestToast());
+        assertTrue(view(R.id.tv_report).isEnabled());
     }
 
     /** The ids of the people Discover shows that person. */

@@ -195,8 +195,8 @@ public class FragmentDiscover extends BaseFragment {
 		// Each visible resume clears the deck and resets the buttons before fetching again, so the
 		// list starts from its current first page rather than growing.
 		if (getUserVisibleHint()) {
-			if (mArrayListDiscoverData.size() > 0) {
-				mArrayListDiscoverData.clear();
+			if (mSwipeDeckAdapter != null && mSwipeDeckAdapter.getmList().size() > 0) {
+				mSwipeDeckAdapter.getmList().clear();
 				mSwipeDeckAdapter.notifyDataSetChanged();
 				mImageViewCancel.setVisibility(View.VISIBLE);
 				mImageViewReverse.setVisibility(View.GONE);
@@ -338,10 +338,10 @@ public class FragmentDiscover extends BaseFragment {
 		}
 
 		/**
-		 * Returns the fragment's current page list, not the adapter's own data field.
+		 * Returns the adapter's own data: every page loaded into the deck.
 		 */
 		public ArrayList<GetDiscoverModel.GetDiscoverData> getmList() {
-			return mArrayListDiscoverData;
+			return data;
 		}
 	}
 
@@ -363,12 +363,21 @@ public class FragmentDiscover extends BaseFragment {
 			mCustomProgressDialog.dismiss();
 			try {
 				JSONObject mJsonObject = new JSONObject(s);
-				// A success response triggers no UI change; failures are only logged.
+				// A success response triggers no UI change; a refusal shows the server's message.
 				if (mJsonObject.getString("success").equalsIgnoreCase("1")) {
 
+				} else {
+					mCustomAlertDialog = new CustomAlertDialog(mHomeActivity, mJsonObject.getString("msg"), "OK", new CustomAlertDialog.SinglesItemClickListener() {
+						@Override
+						public void setPositiveListener() {
+							mCustomAlertDialog.dismiss();
+						}
+					});
+					mCustomAlertDialog.show();
 				}
 			} catch (Exception ex) {
 				Log.e("Error:", "" + ex);
+				showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
 			}
 		}
 	}
@@ -403,7 +412,7 @@ public class FragmentDiscover extends BaseFragment {
 			try {
 				JSONObject mJsonObject = new JSONObject(s);
 				// Any success value other than "1" shows the server msg in an alert; parse errors,
-				// including a null response, are only logged.
+				// including a null response, show a connection error.
 				if (mJsonObject.getString("success").equalsIgnoreCase("1")) {
 					if (mJsonObject.getString("data") != null) {
 						mGetData = new GetDiscoverModel.GetData();
@@ -456,6 +465,7 @@ public class FragmentDiscover extends BaseFragment {
 				}
 			} catch (Exception ex) {
 				Log.e("Error:", "" + ex);
+				showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
 			}
 		}
 	}

@@ -243,8 +243,7 @@ public class FragmentDiscoverSettings extends BaseFragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             mCustomProgressDialog.dismiss();
-            // Any parse failure, including a null or non-JSON result, is only logged; the user
-            // sees no message.
+            // Any parse failure, including a null or non-JSON result, shows a connection error.
             try {
                 JSONObject mJsonObject = new JSONObject(result);
                 if (mJsonObject.getString("success").equalsIgnoreCase("1")) {
@@ -257,6 +256,7 @@ public class FragmentDiscoverSettings extends BaseFragment {
 
             } catch (Exception ex) {
                 Log.e("Error:", "" + ex);
+                showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
             }
         }
     }
@@ -273,9 +273,8 @@ public class FragmentDiscoverSettings extends BaseFragment {
                         FragmentSetLocation mFragmentSetLocation = new FragmentSetLocation();
                         mHomeActivity.replaceFragment(mFragmentSetLocation, true, 4097);
                     } else {
-                        // Denial asks again at once with the same request code, so a result
-                        // handled here may come back repeatedly.
-                        PermissionManager.askForPermission(4, mHomeActivity);
+                        // A denial is told, not asked again at once, which would loop.
+                        Toast.makeText(mHomeActivity, "Permission is not granted", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;

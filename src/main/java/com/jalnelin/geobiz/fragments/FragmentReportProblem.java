@@ -76,12 +76,12 @@ public class FragmentReportProblem extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * A null argument means read from the cache. Returns false only when no categories are
-     * available, which also disables the spinner.
+     * A null or empty argument means read from the cache. Returns false only when no categories
+     * are available, which also disables the spinner.
      */
     private boolean updateSpinner(ArrayList<GetCategories> mGetCategories) {
         boolean isUpdated = true;
-        if (mGetCategories == null) {
+        if (mGetCategories == null || mGetCategories.isEmpty()) {
             //read the cached categories
             mGetCategories = Paper.book("CATEGORIES").read("CATEGORIES_ITEM");
         }
@@ -138,8 +138,8 @@ public class FragmentReportProblem extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * When the spinner has no selection and the text is long enough, neither branch runs and the
-     * button stays disabled.
+     * Without a selected category, or with too short a text, the button is enabled again and the
+     * user is told why.
      */
     private void callService(View vi) {
         if (compatspinner_report.getSelectedItem() != null &&
@@ -149,6 +149,9 @@ public class FragmentReportProblem extends BaseFragment implements View.OnClickL
         } else if (compatedt_usercomment.getText().length() <= LIMIT_MESSAGE_CHAR) {
             vi.setEnabled(true);
             Toast.makeText(mHomeActivity, getString(R.string.write_some_more), Toast.LENGTH_SHORT).show();
+        } else {
+            vi.setEnabled(true);
+            Toast.makeText(mHomeActivity, "Please choose a category", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -290,7 +293,7 @@ public class FragmentReportProblem extends BaseFragment implements View.OnClickL
             if (!isLocal) {
                 mCustomProgressDialog.dismiss();
             }
-            // A null result from the server falls back to the cache in updateSpinner.
+            // A null or empty result from the server falls back to the cache in updateSpinner.
             updateSpinner(mGetCategories);
         }
     }

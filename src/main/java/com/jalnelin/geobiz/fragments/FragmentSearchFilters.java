@@ -191,8 +191,8 @@ public class FragmentSearchFilters extends BaseFragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // The progress dialog is dismissed before parsing, so a malformed reply only reaches
-            // the log and the user stays on this screen.
+            // The progress dialog is dismissed before parsing, so a malformed reply shows a
+            // connection error and the user stays on this screen.
             mCustomProgressDialog.dismiss();
             try {
                 JSONObject mJsonObject=new JSONObject(result);
@@ -221,6 +221,7 @@ public class FragmentSearchFilters extends BaseFragment {
                 }
             } catch (Exception ex){
                 Log.e("Error:",""+ex);
+                showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
             }
         }
     }
@@ -302,9 +303,10 @@ public class FragmentSearchFilters extends BaseFragment {
                     mCustomAlertDialog.show();
                 }
             } catch (Exception ex){
-                // Any parse or field error is only logged, and the app state keeps whatever was
-                // assigned before the failure.
+                // Any parse or field error shows a connection error, and the app state keeps
+                // whatever was assigned before the failure.
                 Log.e("Error:",""+ex);
+                showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
             }
         }
     }

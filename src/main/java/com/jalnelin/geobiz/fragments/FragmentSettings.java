@@ -202,15 +202,16 @@ public class FragmentSettings extends BaseFragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // Dismissed before parsing, so a null or malformed response cannot leave the progress
-            // dialog showing. The JSON error is only logged and no alert appears.
+            // dialog showing. The JSON error shows a connection error alert.
             mCustomProgressDialog.dismiss();
             try {
                 JSONObject mJsonObject = new JSONObject(result);
                 // Only "1", in any case, counts as success. Any other value shows the server's
                 // "msg" and leaves the user logged in.
                 if (mJsonObject.getString("success").equalsIgnoreCase("1")) {
-                    if (mJsonObject.getString("msg") != null) {
-                        mCustomAlertDialog = new CustomAlertDialog(mHomeActivity, mJsonObject.getString("msg"), "OK", new CustomAlertDialog.SinglesItemClickListener() {
+                    // A success without "msg" still ends the session here, as it has on the server.
+                    if (mJsonObject.optString("msg") != null) {
+                        mCustomAlertDialog = new CustomAlertDialog(mHomeActivity, mJsonObject.optString("msg"), "OK", new CustomAlertDialog.SinglesItemClickListener() {
                             @Override
                             public void setPositiveListener() {
                                 mCustomAlertDialog.dismiss();
@@ -238,6 +239,7 @@ public class FragmentSettings extends BaseFragment {
                 }
             } catch (Exception ex) {
                 Log.e("Error:", ex + "");
+                showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
             }
         }
     }
@@ -265,8 +267,9 @@ public class FragmentSettings extends BaseFragment {
             try {
                 JSONObject mJsonObject = new JSONObject(result);
                 if (mJsonObject.getString("success").equalsIgnoreCase("1")) {
-                    if (mJsonObject.getString("msg") != null) {
-                        mCustomAlertDialog = new CustomAlertDialog(mHomeActivity, mJsonObject.getString("msg"), "OK", new CustomAlertDialog.SinglesItemClickListener() {
+                    // A success without "msg" still ends the session here, as it has on the server.
+                    if (mJsonObject.optString("msg") != null) {
+                        mCustomAlertDialog = new CustomAlertDialog(mHomeActivity, mJsonObject.optString("msg"), "OK", new CustomAlertDialog.SinglesItemClickListener() {
                             @Override
                             public void setPositiveListener() {
                                 mCustomAlertDialog.dismiss();
@@ -289,6 +292,7 @@ public class FragmentSettings extends BaseFragment {
                 }
             } catch (Exception ex) {
                 Log.e("Error:", ex + "");
+                showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
             }
         }
     }

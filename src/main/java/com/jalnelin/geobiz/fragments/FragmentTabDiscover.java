@@ -80,9 +80,9 @@ public class FragmentTabDiscover extends BaseFragment {
 
             public void onPageSelected(int pos) {
                 position = pos;
-                // getItem builds a fresh fragment, so update below acts on a new instance rather
-                // than the page already on screen.
-                Fragment fragment = adapter.getItem(pos);
+                // instantiateItem returns the page already on screen (getItem would build a new one),
+                // so update below acts on it.
+                Fragment fragment = (Fragment) adapter.instantiateItem(mViewPager, pos);
                 mTabLayout.getTabAt(pos).select();
                 adapter.notifyDataSetChanged();
                 if(pos == 0) {
