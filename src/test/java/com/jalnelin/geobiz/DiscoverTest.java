@@ -33,6 +33,7 @@ import com.jalnelin.geobiz.fragments.FragmentTabDiscover;
 import com.torlebex.aaron.swipedeck.SwipeDeck;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,6 +120,7 @@ public class DiscoverTest extends AppTest {
         click(R.id.search_filter_ll_select_sector);
         screen(FragmentSelectSectorsUser.class);
         settle();
+        this.<RecyclerView>view(R.id.sectors_list_recyclerview).getChildAt(0).findViewById(R.id.row_rv_toggle).performClick();
         ((EditText) view(R.id.search_sector)).setText("Legal");
         idle();
         this.<RecyclerView>view(R.id.sectors_list_recyclerview).getChildAt(0).findViewById(R.id.row_rv_toggle).performClick();
@@ -128,6 +130,7 @@ public class DiscoverTest extends AppTest {
         click(R.id.search_filter_ll_select_service);
         screen(FragmentEditServicesUser.class);
         settle();
+        this.<RecyclerView>view(R.id.sectors_list_recyclerview).getChildAt(0).findViewById(R.id.row_rv_toggle).performClick();
         ((EditText) view(R.id.search_service)).setText("Yurt repair");
         idle();
         RecyclerView list = view(R.id.sectors_list_recyclerview);
@@ -142,6 +145,10 @@ public class DiscoverTest extends AppTest {
         click(R.id.home_imageview_back);
         screen(FragmentTabDiscover.class);
         assertEquals(Arrays.asList("Gus Hale"), cards());
+        // rows ticked before the searches that hid them were saved too
+        JSONObject filters = post(me(), Constants.URL.USER_GETFILTERS).getJSONObject("data");
+        assertEquals(2, filters.getJSONArray("search_sectors_arr").length());
+        assertEquals(2, filters.getJSONArray("search_services_arr").length());
     }
 
     @Test

@@ -134,6 +134,13 @@ public class ProfileTest extends AppTest {
         RecyclerView sectors = view(R.id.sectors_list_recyclerview);
         sectors.getChildAt(0).findViewById(R.id.row_rv_toggle).performClick();
         sectors.getChildAt(2).findViewById(R.id.row_rv_toggle).performClick();
+        // a search that hides Agriculture keeps it chosen
+        this.<EditText>view(R.id.search_sector).setText("Cons");
+        click(R.id.home_textview_done);
+        screen(FragmentServicesOffered.class);
+        click(R.id.services_offered_txt_edit_services);
+        screen(FragmentEditServices.class);
+        this.<EditText>view(R.id.edit_services_txt_autoCompleteTextView).setText(",");
         click(R.id.home_textview_done);
         screen(FragmentServicesOffered.class);
         click(R.id.services_offered_txt_edit_services);

@@ -54,7 +54,7 @@ public class FragmentEditServices extends BaseFragment {
             public void onClick(View v) {
                 String mString = mAutoCompleteTextView.getText().toString().trim();
 
-                if (mString.length() > 0) {
+                if (mString.length() > 0 && !mString.equals(",")) {
                     // Only one trailing comma is removed, so "a, b, " becomes "a, b".
                     if (mString.endsWith(",")) {
                         mString = mString.substring(0, mString.length() - 1);
@@ -140,8 +140,8 @@ public class FragmentEditServices extends BaseFragment {
                     mCustomAlertDialog.show();
                 }
             } catch (Exception ex) {
-                // Any parse error or missing key is only logged, and the user gets no message.
                 Log.e("Error:", "" + ex);
+                showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
             }
         }
     }
@@ -181,8 +181,8 @@ public class FragmentEditServices extends BaseFragment {
                     Toast.makeText(mHomeActivity, mJsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception ex) {
-                // Parse errors are logged only, and no toast appears.
                 Log.e("Error:", "" + ex);
+                Toast.makeText(mHomeActivity, "Unable to connect with the server.Check your internet connection and try again.", Toast.LENGTH_SHORT).show();
             }
         }
     }

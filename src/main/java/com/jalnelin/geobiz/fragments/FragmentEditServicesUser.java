@@ -62,8 +62,8 @@ public class FragmentEditServicesUser extends BaseFragment {
             showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
 
         }
-        // Done rebuilds the selection from the adapter's current list, which may be the filtered
-        // list, so only rows visible under the current search text are sent.
+        // Done rebuilds the selection from the full list, so selected rows that the current search
+        // text hides are sent too.
         mHomeActivity.mTextViewDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,10 +71,10 @@ public class FragmentEditServicesUser extends BaseFragment {
                     mArrayListGetUserService.clear();
                 }
                 if (mServicesListAdapter != null) {
-                    if (mServicesListAdapter.getmList().size() > 0) {
-                        for (int j = 0; j < mServicesListAdapter.getmList().size(); j++) {
-                            if (mServicesListAdapter.getmList().get(j).isSelected()) {
-                                mArrayListGetUserService.add(mServicesListAdapter.getmList().get(j));
+                    if (mArrayListServices.size() > 0) {
+                        for (int j = 0; j < mArrayListServices.size(); j++) {
+                            if (mArrayListServices.get(j).isSelected()) {
+                                mArrayListGetUserService.add(mArrayListServices.get(j));
                             }
                         }
                     }
@@ -244,6 +244,7 @@ public class FragmentEditServicesUser extends BaseFragment {
                 }
             }catch (Exception ex){
             Log.e("Error:" ,""+ex);
+            showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
             }
         }
     }
@@ -279,6 +280,7 @@ public class FragmentEditServicesUser extends BaseFragment {
                 }
             }catch (Exception ex){
                 Log.e("Error:", ""+ex);
+                showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
             }
         }
     }
@@ -314,6 +316,7 @@ public class FragmentEditServicesUser extends BaseFragment {
                 }
             }catch (Exception ex){
                 Log.e("Error:",""+ex);
+                Toast.makeText(mHomeActivity, "Unable to connect with the server.Check your internet connection and try again.", Toast.LENGTH_SHORT).show();
             }
         }
     }

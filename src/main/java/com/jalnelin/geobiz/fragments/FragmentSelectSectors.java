@@ -85,12 +85,12 @@ public class FragmentSelectSectors extends BaseFragment {
                 GeoBizApp.mArrayListSectors = new ArrayList<>();
                 GeoBizApp.mArrayListSectors.clear();
                 if (mSectorsListAdapter != null) {
-                    // Only the items the adapter currently shows are scanned, so after a search
-                    // the selection holds just the checked rows that match the filter text.
-                    if (mSectorsListAdapter.getmList().size() > 0) {
-                        for (int i = 0; i < mSectorsListAdapter.getmList().size(); i++) {
-                            if (mSectorsListAdapter.getmList().get(i).isSelected()) {
-                                GeoBizApp.mArrayListSectors.add(mSectorsListAdapter.getmList().get(i));
+                    // The full list is scanned, so checked rows that the search text hides are
+                    // kept too.
+                    if (mArrayListGetSectors.size() > 0) {
+                        for (int i = 0; i < mArrayListGetSectors.size(); i++) {
+                            if (mArrayListGetSectors.get(i).isSelected()) {
+                                GeoBizApp.mArrayListSectors.add(mArrayListGetSectors.get(i));
                             }
                         }
                     }
@@ -120,6 +120,7 @@ public class FragmentSelectSectors extends BaseFragment {
 
                     }else {
                         sectorString ="";
+                        GeoBizApp.SectorsArray = "";
                         GeoBizApp.mProfile.getSectors().clear();
                         mSharedPreference.setString("sector_keyword",sectorString);
 
@@ -297,6 +298,7 @@ public class FragmentSelectSectors extends BaseFragment {
                 }
             } catch (Exception ex) {
                 Log.e("Error:", "" + ex);
+                showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
             }
         }
     }
@@ -340,6 +342,7 @@ public class FragmentSelectSectors extends BaseFragment {
                 }
             } catch (Exception ex) {
                 Log.e("Error:", "" + ex);
+                Toast.makeText(mHomeActivity, "Unable to connect with the server.Check your internet connection and try again.", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -80,8 +80,8 @@ public class FragmentSelectSectorsUser extends BaseFragment {
                     "Check your internet connection and try again.");
         }
 
-        // Done reads the selection from whichever adapter is current, so after a search only the
-        // ticked items among the visible rows are saved.
+        // Done reads the selection from the full list, so ticked items that a search hides are
+        // saved too.
         mHomeActivity.mTextViewDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,10 +90,10 @@ public class FragmentSelectSectorsUser extends BaseFragment {
                 if (mArrayListGetUSerSectors.size() > 0) {
                     mArrayListGetUSerSectors.clear();
                 }
-                if (mSectorsListAdapter != null && mSectorsListAdapter.getmList().size() > 0) {
-                    for (int i = 0; i < mSectorsListAdapter.getmList().size(); i++) {
-                        if (mSectorsListAdapter.getmList().get(i).isSelected()) {
-                            mArrayListGetUSerSectors.add(mSectorsListAdapter.getmList().get(i));
+                if (mSectorsListAdapter != null && mArrayListGetSectors.size() > 0) {
+                    for (int i = 0; i < mArrayListGetSectors.size(); i++) {
+                        if (mArrayListGetSectors.get(i).isSelected()) {
+                            mArrayListGetUSerSectors.add(mArrayListGetSectors.get(i));
                         }
                     }
                 }
@@ -247,6 +247,7 @@ public class FragmentSelectSectorsUser extends BaseFragment {
             }
         } catch (Exception ex) {
             Log.e("Error:", ex + "");
+            showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
         }
     }
     }
@@ -285,6 +286,7 @@ public class FragmentSelectSectorsUser extends BaseFragment {
                 }
             } catch (Exception ex) {
                 Log.e("Error:", ex + "");
+                Toast.makeText(mHomeActivity, "Unable to connect with the server.Check your internet connection and try again.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -362,6 +364,7 @@ public class FragmentSelectSectorsUser extends BaseFragment {
                 }
             } catch (Exception er) {
                 Log.e("Error:", er + "");
+                showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
             }
         }
     }
