@@ -24,6 +24,7 @@ import com.jalnelin.geobiz.config.CommonClass;
 import com.jalnelin.geobiz.config.Constants;
 import com.jalnelin.geobiz.config.FormEncodingBuilder;
 import com.jalnelin.geobiz.config.GeoBizApp;
+import com.jalnelin.geobiz.config.SharedPreferencesUtils;
 import com.jalnelin.geobiz.fragments.FragmentAddPhoto;
 import com.jalnelin.geobiz.fragments.FragmentChat;
 import com.jalnelin.geobiz.fragments.FragmentEditDescription;
@@ -68,6 +69,20 @@ public class ProfileTest extends AppTest {
         assertEquals(2, this.<RecyclerView>view(R.id.profile_recyclerview_service).getAdapter().getItemCount());
         assertEquals(2, this.<RecyclerView>view(R.id.profile_recyclerview_sector).getAdapter().getItemCount());
         assertEquals(1, this.<RecyclerView>view(R.id.profile_recyclerview_images).getAdapter().getItemCount());
+        assertEquals("Agriculture&&Construction", new SharedPreferencesUtils(activity).getString("sector_keyword"));
+    }
+
+    @Test
+    public void viewMoreOpensEveryRowOfServicesThenOfSectors() throws Exception {
+        signIn("Lu", "Lind");
+        post(me(), Constants.URL.UPDATE_PROFILE, "services", "A1, A2, A3, A4, A5, A6, A7, A8, A9", "sectors", "1,2,3,4,5");
+        openOwnProfile();
+        RecyclerView services = view(R.id.profile_recyclerview_service);
+        RecyclerView sectors = view(R.id.profile_recyclerview_sector);
+        click(R.id.txtViewMore);
+        assertEquals(5 * services.getChildAt(0).getHeight(), services.getHeight());
+        click(R.id.txtViewMoreSector);
+        assertEquals(3 * sectors.getChildAt(0).getHeight(), sectors.getHeight());
     }
 
     @Test

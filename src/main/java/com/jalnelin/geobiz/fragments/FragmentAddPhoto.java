@@ -175,8 +175,8 @@ public class FragmentAddPhoto extends BaseFragment {
 
             try {
 
-                // A null or non-JSON result throws here and is only logged, so the user gets no
-                // message.
+                // A null or non-JSON result throws here; the catch says the server could not be
+                // reached.
                 JSONObject mJsonObject = new JSONObject(result);
 
                 // The server reports success as the string "1"; any other value shows its msg as
@@ -190,6 +190,7 @@ public class FragmentAddPhoto extends BaseFragment {
                 }
             } catch (Exception ex) {
                 Log.e("Error:", "" + ex);
+                Toast.makeText(mHomeActivity, "Unable to connect with the server.Check your internet connection and try again.", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -266,6 +267,7 @@ public class FragmentAddPhoto extends BaseFragment {
                 }
             } catch (Exception ex) {
                 Log.e("Error:", "" + ex);
+                showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
             }
         }
 

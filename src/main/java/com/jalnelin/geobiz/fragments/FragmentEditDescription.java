@@ -99,7 +99,7 @@ public class FragmentEditDescription extends BaseFragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             mCustomProgressDialog.dismiss();
-            // A null or malformed response is only logged, so a failed save shows no message.
+            // A null or malformed response says the server could not be reached.
             try {
                 JSONObject mJsonObject = new JSONObject(result);
                 if (mJsonObject.getString("success").equalsIgnoreCase("1")) {
@@ -111,6 +111,7 @@ public class FragmentEditDescription extends BaseFragment {
                 }
             } catch (Exception ex) {
                 Log.e("Error:", "" + ex);
+                Toast.makeText(mHomeActivity, "Unable to connect with the server.Check your internet connection and try again.", Toast.LENGTH_SHORT).show();
             }
         }
     }

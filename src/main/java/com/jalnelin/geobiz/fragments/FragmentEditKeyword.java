@@ -151,9 +151,10 @@ public class FragmentEditKeyword extends BaseFragment {
                     mCustomAlertDialog.show();
                 }
             } catch (Exception ex) {
-                // A malformed reply or a missing "success", "services" or "msg" key is only
-                // logged. The user sees no message.
+                // A malformed reply or a missing "success", "services" or "msg" key says the server
+                // could not be reached.
                 Log.e("Error:", "" + ex);
+                showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
             }
         }
     }
@@ -266,6 +267,7 @@ public class FragmentEditKeyword extends BaseFragment {
                 }
             } catch (Exception ex) {
                 Log.e("Error:", "" + ex);
+                showAlertDialog("Connection Error", "Unable to connect with the server.Check your internet connection and try again.");
             }
         }
     }

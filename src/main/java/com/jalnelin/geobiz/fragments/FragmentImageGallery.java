@@ -18,7 +18,7 @@ import com.jalnelin.geobiz.model.GetImages;
 
 /**
  * Shows one gallery image with its description and link; the image is passed in through
- * getInstance before the fragment is attached.
+ * getInstance, in the arguments, before the fragment is attached.
  */
 public class FragmentImageGallery extends BaseFragment {
 
@@ -33,6 +33,10 @@ public class FragmentImageGallery extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The arguments outlive a recreation of the fragment; the field does not.
+        if (getArguments() != null) {
+            getImages = getArguments().getParcelable("image");
+        }
     }
 
     @Nullable
@@ -45,8 +49,6 @@ public class FragmentImageGallery extends BaseFragment {
     @Override
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The image object is held only in a field, not in the arguments Bundle, so after the
-        // fragment is recreated it is null and the whole view is hidden.
         if(getImages!=null){
             view.setVisibility(View.VISIBLE);
             iv_image = (ImageView) view.findViewById(R.id.iv_image);
@@ -58,7 +60,7 @@ public class FragmentImageGallery extends BaseFragment {
                     public void onClick(View view) {
                         // Only links matching the web URL pattern are opened; other text is shown
                         // but does nothing when tapped.
-                        if (getImages != null && Patterns.WEB_URL.matcher(getImages.getLink()).matches()) {
+                        if (getImages != null && getImages.getLink() != null && Patterns.WEB_URL.matcher(getImages.getLink()).matches()) {
                             try {
                                 CommonClass.openAppInBrowser(mHomeActivity, getImages.getLink());
                             } catch (Exception ex) {
@@ -83,6 +85,9 @@ public class FragmentImageGallery extends BaseFragment {
     public static Fragment getInstance(GetImages getImages) {
         FragmentImageGallery mFragmentImageGallery= new FragmentImageGallery();
         mFragmentImageGallery.setImages(getImages);
+        Bundle mBundle = new Bundle();
+        mBundle.putParcelable("image", getImages);
+        mFragmentImageGallery.setArguments(mBundle);
         return mFragmentImageGallery;
     }
 

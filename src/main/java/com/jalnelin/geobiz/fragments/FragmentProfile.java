@@ -226,34 +226,20 @@ public class FragmentProfile extends BaseFragment {
                 // or "View Less" labels changes how the toggle behaves.
                 if (txtViewMore.getText().toString().equalsIgnoreCase("View More")) {
 
-                    int count = 0;
-
-
-                    // The first expand records how many rows were attached at that moment. Every
-                    // later expand reuses that count, so the height stays the same even if more
-                    // rows get laid out later.
-                    if (itemCount == -1)
-                        count = mRecyclerViewServices.getChildCount();
-                    else
-                        count = itemCount;
+                    // Every title in the list counts, not only the rows attached at this moment.
+                    int count = mRecyclerViewServices.getAdapter().getItemCount();
 
 
                     ViewGroup.LayoutParams params = mRecyclerViewServices.getLayoutParams();
 
                     int height = 0;
 
-                    // Adds up the heights of the attached child views only. Rows that were never
-                    // laid out add nothing, and getChildAt returns null when count is larger than
-                    // the current number of attached children.
-                    for (int idx = 0; idx < count; idx++) {
-                        View va = mRecyclerViewServices.getChildAt(idx);
+                    // One row holds numberOfColumns titles; rows are one line high, so each adds
+                    // the height of the first attached row.
+                    for (int idx = 0; idx < count; idx += numberOfColumns) {
+                        View va = mRecyclerViewServices.getChildAt(0);
                         height += va.getHeight();
                     }
-
-                    // itemCount is shared by the services and sectors toggles. Whichever list is
-                    // expanded first sets the count that the other one then uses.
-                    if (itemCount == -1)
-                        itemCount = mRecyclerViewServices.getChildCount();
 
                     params.height = height;
                     mRecyclerViewServices.setLayoutParams(params);
@@ -279,29 +265,19 @@ public class FragmentProfile extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                // This runs the same way as the services toggle. Because it shares itemCount,
-                // expanding sectors after services uses the row count that was taken from the
-                // services list.
+                // This runs the same way as the services toggle, on the sectors list's own titles.
                 if (txtViewMoreSector.getText().toString().equalsIgnoreCase("View More")) {
 
-                    int count = 0;
-
-                    if (itemCount == -1)
-                        count = profile_recyclerview_sector.getChildCount();
-                    else
-                        count = itemCount;
+                    int count = profile_recyclerview_sector.getAdapter().getItemCount();
 
 
                     ViewGroup.LayoutParams params = profile_recyclerview_sector.getLayoutParams();
                     int height = 0;
 
-                    for (int idx = 0; idx < count; idx++) {
-                        View va = profile_recyclerview_sector.getChildAt(idx);
+                    for (int idx = 0; idx < count; idx += numberOfColumns) {
+                        View va = profile_recyclerview_sector.getChildAt(0);
                         height += va.getHeight();
                     }
-
-                    if (itemCount == -1)
-                        itemCount = profile_recyclerview_sector.getChildCount();
 
                     params.height = height;
                     profile_recyclerview_sector.setLayoutParams(params);
@@ -399,8 +375,8 @@ public class FragmentProfile extends BaseFragment {
             try {
                 JSONObject mJsonObject = new JSONObject(result);
                 // A "success" value other than "1" shows the server's "msg" in a dialog. A missing
-                // key, a null result or unparsable JSON lands in the catch block and is only
-                // logged.
+                // key, a null result or unparsable JSON lands in the catch block, which says the
+                // server could not be reached.
                 if (mJsonObject.getString("success").equalsIgnoreCase("1")) {
                     if (mJsonObject.getString("data") != null) {
                         mGetProfile = new GetProfile();
@@ -597,6 +573,7 @@ public class FragmentProfile extends BaseFragment {
                 }
             } catch (Exception ex) {
                 Log.e("Error:", "" + ex);
+                showAlertDialog("Connection Error", "Unable to connect with the server." + "Check your internet connection and try again.");
             }
         }
     }
@@ -623,15 +600,12 @@ public class FragmentProfile extends BaseFragment {
             sb.append(s).append("&&");
         }
         if (catNames.length != 0) {
-            // Removes only the first of the final two '&' characters, so a trailing "&" stays. For
-            // {"A","B"} the builder holds "A&&B&&" and the result is "A&&B&". An empty array gives
-            // "".
-            sb.deleteCharAt(sb.length() - 2);
+            // Removes the final "&&". For {"A","B"} the builder holds "A&&B&&" and the result is
+            // "A&&B", as FragmentSelectSectors stores it. An empty array gives "".
+            sb.delete(sb.length() - 2, sb.length());
         }
         return sb.toString();
     }
-
-    int itemCount = -1;
 
 
     /**
