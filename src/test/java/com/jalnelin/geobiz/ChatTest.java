@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.PowerManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -151,6 +152,14 @@ public class ChatTest extends AppTest {
 
     /** Someone signed in on their own phone, connected on the server with the person signed in here. */
     private Peer connectedPeer(String first, String last) throws Exception {
+        Peer p = peer(first, last);
+        post(p, Constants.URL.SEND_REQUEST, "user_id", me().id);
+        post(me(), Constants.URL.ACCEPT_REQUEST, "user_id", p.id);
+        return p;
+    }
+
+    /** Someone signed in on their own phone. */
+    private Peer peer(String first, String last) throws Exception {
         FormEncodingBuilder form = new FormEncodingBuilder();
         form.add("social_id", newSocialId());
         form.add("firstname", first);
@@ -173,8 +182,6 @@ public class ChatTest extends AppTest {
         p.phone.addAsyncStanzaListener(s -> p.got.add((Message) s), s -> s instanceof Message);
         p.phone.connect().login();
         peers.add(p);
-        post(p, Constants.URL.SEND_REQUEST, "user_id", me().id);
-        post(me(), Constants.URL.ACCEPT_REQUEST, "user_id", p.id);
         return p;
     }
 
@@ -400,8 +407,50 @@ public class ChatTest extends AppTest {
         shadowOf(alarms).fireAlarm(appListener);
         idle();
         startService();
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int watching = shadowOf(network).getNetworkCallbacks().size();
         service.destroy();
         assertFalse(first.isHeld());
+        assertEquals("the ended service stops watching the network", watching - 1, shadowOf(network).getNetworkCallbacks().size());
+    }
+
+    @Test
+    public void aPartnerWhoseUsernameHoldsMineHasTheirMessageOnTheirSide() throws Exception {
+        signInAndGoOnline("Bob", "");
+        // e.g. bob-12 and bob-120-13
+        Peer bob = connectedPeer("Bob", me().id + "0");
+        openConnections();
+        openChat();
+        bob.say(myXmpp, "Hi Bob");
+        waitFor("the message", () -> rows().size() == 1);
+        assertEquals("[> Hi Bob]", rows().toString());
+    }
+
+    @Test
+    public void withMyUsernameHoldingMyPartnersTheirMessagesStayTheirsAndOthersStayOut() throws Exception {
+        Peer bob = peer("Bob", "");
+        // e.g. bob-12 and bob-120-13
+        signInAndGoOnline("Bob", bob.id + "0");
+        post(bob, Constants.URL.SEND_REQUEST, "user_id", me().id);
+        post(me(), Constants.URL.ACCEPT_REQUEST, "user_id", bob.id);
+        openConnections();
+        openChat();
+        bob.say(myXmpp, "Hi Bob");
+        waitFor("the message", () -> rows().toString().equals("[> Hi Bob]"));
+
+        click(R.id.home_imageview_back);
+        screen(FragmentTabDiscover.class);
+        waitFor("connection row", () -> ((RecyclerView) view(R.id.connections_recycler_view_list)).getChildCount() == 1);
+        openChat();
+        waitFor("history", () -> rows().size() == 1);
+        assertEquals("[> Hi Bob]", rows().toString());
+
+        // bob-121-14 is someone else
+        Peer other = connectedPeer("Bob", bob.id + "1");
+        String id = other.say(myXmpp, "Me too");
+        waitFor("stored", () -> stored(id, "content").equals("Me too"));
+        idle();
+        assertEquals("[> Hi Bob]", rows().toString());
     }
 
     @Test

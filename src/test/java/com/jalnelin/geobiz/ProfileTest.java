@@ -36,6 +36,7 @@ import com.jalnelin.geobiz.fragments.FragmentProfile;
 import com.jalnelin.geobiz.fragments.FragmentSelectSectors;
 import com.jalnelin.geobiz.fragments.FragmentServicesOffered;
 import com.jalnelin.geobiz.fragments.FragmentTabDiscover;
+import com.jalnelin.geobiz.model.GetProfile;
 
 
 import org.json.JSONObject;
@@ -55,6 +56,7 @@ public class ProfileTest extends AppTest {
         String about = "Counts things. " + "x".repeat(200);
         post(me(), Constants.URL.UPDATE_PROFILE, "about_me", about, "gender", "2", "birth_date", "1990-03-05",
                 "services", "Plumbing, Web design", "sectors", "1,2");
+        post(me(), Constants.URL.DISCOVER_SETTINGS, "search_keywords", "bread");
         new Async_functions(activity).AddMedia("Sea", "example.org", "", picture());
 
         openOwnProfile();
@@ -68,6 +70,12 @@ public class ProfileTest extends AppTest {
         assertEquals(2, this.<RecyclerView>view(R.id.profile_recyclerview_service).getAdapter().getItemCount());
         assertEquals(2, this.<RecyclerView>view(R.id.profile_recyclerview_sector).getAdapter().getItemCount());
         assertEquals(1, this.<RecyclerView>view(R.id.profile_recyclerview_images).getAdapter().getItemCount());
+        // the copy of the profile saved on the device reads back whole
+        GeoBizApp.getApp(activity).resetmUser();
+        GetProfile saved = GeoBizApp.getApp(activity).getmUser();
+        assertEquals(2, saved.getServices().size());
+        assertEquals(2, saved.getSectors().size());
+        assertEquals("bread", saved.getKeywords());
     }
 
     @Test

@@ -45,10 +45,10 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                                 mFragmentChat.scrollToBottom();
                         } else {
 
-                            // Fallback substring match, case-sensitive; a null username becomes
-                            // the text "null" here.
-                            if (mGetChatMessages.getSender().getSenderid().contains(String.valueOf(mFragmentChat.mGetConnectionsModel.getXmpp_username()))) {
-                                //sender id contains the chat partner's xmpp username
+                            // A bare username must equal the partner's username, ignoring case;
+                            // a null username becomes the text "null" here.
+                            if (mGetChatMessages.getSender().getSenderid().equalsIgnoreCase(String.valueOf(mFragmentChat.mGetConnectionsModel.getXmpp_username()))) {
+                                //sender id is the chat partner's xmpp username
                                 mFragmentChat.addData(mGetChatMessages);
                                 //xmpp send
                                 GeoBizApp.getXmppService(context).sendReadReceipt(mGetChatMessages.getReceiver().getReceiverid(), mGetChatMessages.getSender().getSenderid(), mGetChatMessages.getChat_id());

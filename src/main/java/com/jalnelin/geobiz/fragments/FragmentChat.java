@@ -630,9 +630,9 @@ public class FragmentChat extends BaseFragment implements View.OnClickListener, 
                         mGetReceiver.setProfile_image(mDataHolder1.getmRow().get(i).get("receive_profile_image"));
                         mMessage.setReceiver(mGetReceiver);
                         mMessage.setStatusIndex(Integer.parseInt(mDataHolder1.getmRow().get(i).get("read_receipt_flag")));
-                        // View type 1 is used when the logged-in username contains the sender id
-                        // as a substring. Otherwise view type 2 is used.
-                        if (String.valueOf(GeoBizApp.mProfile.getXmpp_username()).contains(String.valueOf(mDataHolder1.getmRow().get(i).get("senderid")))) {
+                        // View type 1 is used when the sender id equals the logged-in username,
+                        // ignoring case. Otherwise view type 2 is used.
+                        if (String.valueOf(GeoBizApp.mProfile.getXmpp_username()).equalsIgnoreCase(String.valueOf(mDataHolder1.getmRow().get(i).get("senderid")))) {
                             mMessage.setViewType(1);
                         } else {
                             mMessage.setViewType(2);

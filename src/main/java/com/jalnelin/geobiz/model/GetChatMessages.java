@@ -164,9 +164,7 @@ public class GetChatMessages implements Parcelable{
                 JSONObject root = jsonArray.getJSONObject(i);
                 GetChatMessages user = new GetChatMessages();
                 if(has(root, "message_id")){
-                    // getInt is used here, so a message_id above the int range is not read
-                    // correctly even though the field is a long.
-                    user.setMessage_id(root.getInt("message_id"));
+                    user.setMessage_id(root.getLong("message_id"));
                 }
                 if(has(root, "chat_id")){
                     user.setChat_id(root.getString("chat_id"));
@@ -185,10 +183,9 @@ public class GetChatMessages implements Parcelable{
                 if(has(root, "receiver")){
                     user.setReceiver(GetReceiver.parseGetReceiverJson(root.getString("receiver")));
                 }
-                // This is a substring test, so a sender id of "12" also matches a logged-in user
-                // of "112". A missing or unparseable sender throws a NullPointerException, which
-                // the JSONException handler does not catch.
-                boolean isSender = String.valueOf(loggedInUser).contains(String.valueOf(user.getSender().getSenderid()));
+                // The sender id must equal the logged-in user, ignoring case. An element without a
+                // sender object throws a JSONException, which discards the list as below.
+                boolean isSender = String.valueOf(loggedInUser).equalsIgnoreCase(root.getJSONObject("sender").optString("senderid"));
                 user.checkSender(isSender);
                 mArrayList.add(user);
             }
@@ -220,9 +217,9 @@ public class GetChatMessages implements Parcelable{
         content = _temp;
         timestamp = message_id;
 
-        // The direction is decided by whether the sender's full address contains the user id,
-        // which is the same substring rule used when parsing.
-        if(String.valueOf(message.getFrom().toString()).contains(loginUserId)){
+        // The direction is decided by whether the sender's username equals the user id, ignoring
+        // case, which is the same rule used when parsing.
+        if(String.valueOf(message.getFrom().getLocalpartOrNull()).equalsIgnoreCase(loginUserId)){
             viewType = 1;
         }else {
             viewType = 2;

@@ -189,6 +189,16 @@ public class GetLoginDetails implements Parcelable {
                 rootObj.put("token", token);
             if (login_at != null)
                 rootObj.put("login_at", login_at);
+            if (is_profile_visible != null)
+                rootObj.put("is_profile_visible", is_profile_visible);
+            rootObj.put("search_age_min", search_age_min);
+            rootObj.put("search_age_max", search_age_max);
+            if (search_gender_male != null)
+                rootObj.put("search_gender_male", search_gender_male);
+            if (search_gender_female != null)
+                rootObj.put("search_gender_female", search_gender_female);
+            if (default_message != null)
+                rootObj.put("app_default_msg", default_message);
             rootObj.put("search_distance", search_distance);
             rootObj.put("latitude", latitude);
             rootObj.put("longitude", longitude);
@@ -347,6 +357,7 @@ public class GetLoginDetails implements Parcelable {
         dest.writeString(this.search_gender_male);
         dest.writeString(this.search_gender_female);
         dest.writeInt(this.search_distance);
+        dest.writeString(this.default_message);
     }
 
     protected GetLoginDetails(Parcel in) {
@@ -368,5 +379,6 @@ public class GetLoginDetails implements Parcelable {
         this.search_gender_male = in.readString();
         this.search_gender_female = in.readString();
         this.search_distance = in.readInt();
+        this.default_message = in.readString();
     }
 }

@@ -273,16 +273,18 @@ public class GetProfile implements Parcelable {
                 rootObj.put("age", age);
             if (company_name != null)
                 rootObj.put("company_name", company_name);
+            if (keywords != null)
+                rootObj.put("keywords", keywords);
             if (profile_image != null)
                 rootObj.put("profile_image", profile_image);
             if (cover_image != null)
                 rootObj.put("cover_image", cover_image);
             if (services != null)
-                rootObj.put("services", services);
+                rootObj.put("services", toJsonArray(services));
             if (sectors != null)
-                rootObj.put("sectors", sectors);
+                rootObj.put("sectors", toJsonArray(sectors));
             if (user_images != null)
-                rootObj.put("user_images", user_images);
+                rootObj.put("user_images", toJsonArray(user_images));
             if (address != null)
                 rootObj.put("address", address);
             if (latitude != null)
@@ -294,6 +296,14 @@ public class GetProfile implements Parcelable {
             Log.e("User", e.toString());
         }
         return rootObj.toString();
+    }
+
+    // Writes each item's own toJson, so parseGetProfile can read the list back with getJSONArray
+    private static JSONArray toJsonArray(ArrayList<?> items) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (Object item : items)
+            array.put(new JSONObject(item instanceof GetImages ? ((GetImages) item).toJson() : ((GetSectors) item).toJson()));
+        return array;
     }
 
     public static GetProfile parseGetProfile(String jsonData) {
@@ -437,6 +447,7 @@ public class GetProfile implements Parcelable {
         dest.writeString(this.birth_date);
         dest.writeString(this.age);
         dest.writeString(this.company_name);
+        dest.writeString(this.keywords);
         dest.writeString(this.profile_image);
         dest.writeString(this.cover_image);
         dest.writeTypedList(this.services);
@@ -464,6 +475,7 @@ public class GetProfile implements Parcelable {
         this.birth_date = in.readString();
         this.age = in.readString();
         this.company_name = in.readString();
+        this.keywords = in.readString();
         this.profile_image = in.readString();
         this.cover_image = in.readString();
         this.services = new ArrayList<GetSectors>();

@@ -100,11 +100,13 @@ public class GetSectors implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.id);
         dest.writeString(this.title);
+        dest.writeByte(this.isSelected ? (byte) 1 : (byte) 0);
     }
 
     protected GetSectors(Parcel in) {
         this.id = in.readInt();
         this.title = in.readString();
+        this.isSelected = in.readByte() != 0;
     }
 
     public static boolean has(JSONObject mJsonObject, String fieldName) {

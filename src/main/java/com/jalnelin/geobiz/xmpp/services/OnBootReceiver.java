@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.util.Log;
 
 public class OnBootReceiver extends BroadcastReceiver {
 
@@ -23,16 +24,18 @@ public class OnBootReceiver extends BroadcastReceiver {
         // setRepeating call replaces the earlier alarm instead of adding another.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
 
-        // If startService throws, the repeating alarm in this branch is not set.
+        // If startService throws, the failure is logged and the repeating alarm is still set, so
+        // the alarm asks for the service again.
         if(intent != null && intent.hasExtra("START_SERVICE")) {
             try {
                 Intent eventServiceIntent = new Intent(context, XmppService.class);
                 eventServiceIntent.putExtra("START_SERVICE", true);
                 context.startService(eventServiceIntent);
-                mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        SystemClock.elapsedRealtime() + 5000, PERIOD, pi);
             } catch(Exception ex){
+                Log.e("OnBootReceiver", "Unable to start the chat service: " + ex);
             }
+            mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                    SystemClock.elapsedRealtime() + 5000, PERIOD, pi);
         } else {
             //At boot set the standard repeating
             mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,

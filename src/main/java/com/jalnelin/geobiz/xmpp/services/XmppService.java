@@ -34,6 +34,7 @@ import io.paperdb.Paper;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -128,6 +129,8 @@ public class XmppService extends WakefulIntentService {
 
     private PrivacyList mPrivacyList;
     private PowerManager.WakeLock wl;
+    // The connectivity observers started in onCreate, disposed in onDestroy
+    private final CompositeDisposable mNetworkSubscriptions = new CompositeDisposable();
 
     private boolean isStartSevice;
     private StanzaFilter mChatStanzaFilter = MessageTypeFilter.CHAT;
@@ -289,7 +292,7 @@ public class XmppService extends WakefulIntentService {
         ServiceProviders.Register_Providers();
         this.mDbHelper = DBHelper.getInstance(this);
 
-        ReactiveNetwork
+        mNetworkSubscriptions.add(ReactiveNetwork
                 .observeInternetConnectivity(InternetObservingSettings.builder().interval(DEFAULT_PING_INTERVAL_IN_MS).host(DEFAULT_PING_HOST).port(DEFAULT_PING_PORT)
                         .timeout(DEFAULT_PING_TIMEOUT_IN_MS).strategy(new SocketInternetObservingStrategy()).build())
                 .subscribeOn(Schedulers.io())
@@ -312,7 +315,7 @@ public class XmppService extends WakefulIntentService {
                                }
                            }
 
-                );
+                ));
         Observable<Connectivity> mObservable = null;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -323,7 +326,7 @@ public class XmppService extends WakefulIntentService {
             mObservable = ReactiveNetwork.observeNetworkConnectivity(getApplicationContext(), new MarshmallowNetworkObservingStrategy());
 
         }
-        mObservable.subscribeOn(Schedulers.io())
+        mNetworkSubscriptions.add(mObservable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(new Consumer<Throwable>() {
                     @Override
@@ -342,7 +345,7 @@ public class XmppService extends WakefulIntentService {
                                }
                            }
 
-                );
+                ));
     }
 
     @Override
@@ -388,6 +391,7 @@ public class XmppService extends WakefulIntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mNetworkSubscriptions.dispose();
         try {
             if (wl != null) {
                 wl.release();
@@ -909,13 +913,16 @@ public class XmppService extends WakefulIntentService {
         if (mUserName != null && !mUserName.contains("@" + mUserDataVo.getXmpp_host())) {
             mUserName = mUserName.trim() + "@" + mUserDataVo.getXmpp_host();
         }
+        if (connection == null || !connection.isConnected()) {
+            throw new SmackException.NotConnectedException();
+        }
         if (connection != null) {
             boolean connected = connection.isConnected();
             try {
                 if (connected) {
                     final FullJid full;
                     try {
-                        full = JidCreate.fullFrom(mUserName + "/" + "Smack");
+                        full = JidCreate.fullFrom(mUserName + "/" + DEFAULT_RESOURCE);
                     } catch (XmppStringprepException e) {
                         e.printStackTrace();
                         showShortToast("Failed to block user.");
@@ -935,8 +942,12 @@ public class XmppService extends WakefulIntentService {
                         mPrivacyItems = new ArrayList<PrivacyItem>();
                     }
 
-                    // Message Blocking
-                    PrivacyItem privacyItem = new PrivacyItem(PrivacyItem.Type.jid, full + "", false, 1);
+                    // Message Blocking, ordered after the list's items since each order must be unique
+                    long order = 0;
+                    for (PrivacyItem pr : mPrivacyItems) {
+                        order = Math.max(order, pr.getOrder());
+                    }
+                    PrivacyItem privacyItem = new PrivacyItem(PrivacyItem.Type.jid, full + "", false, order + 1);
                     privacyItem.setFilterMessage(true);
 
                     // IQ Blocking
@@ -968,7 +979,8 @@ public class XmppService extends WakefulIntentService {
 
                 }
             } catch (Exception e) {
-
+                // blockUser reports the failure
+                throw e;
             }
         }
     }
@@ -980,7 +992,7 @@ public class XmppService extends WakefulIntentService {
         }
         receipt = message.getExtension("request", "urn:xmpp:receipts");
 
-        if (receipt != null && !String.valueOf(message.getFrom()).contains(String.valueOf(mUserDataVo.getXmpp_username()))) {
+        if (receipt != null && !String.valueOf(message.getFrom().getLocalpartOrNull()).equalsIgnoreCase(String.valueOf(mUserDataVo.getXmpp_username()))) {
             final Message ack = new Message(message.getFrom(), Message.Type.normal);
             ack.addExtension(new DeliveryReceipt(message.getStanzaId()));
             try {
@@ -1060,7 +1072,7 @@ public class XmppService extends WakefulIntentService {
         }
         receipt = message.getExtension("request", "urn:xmpp:receipts");
 
-        if (receipt != null && !String.valueOf(message.getFrom()).contains(String.valueOf(mUserDataVo.getXmpp_username()))) {
+        if (receipt != null && !String.valueOf(message.getFrom().getLocalpartOrNull()).equalsIgnoreCase(String.valueOf(mUserDataVo.getXmpp_username()))) {
             final Message ack = new Message(message.getFrom(), Message.Type.normal);
             ack.addExtension(new DeliveryReceipt(message.getStanzaId()));
             try {
