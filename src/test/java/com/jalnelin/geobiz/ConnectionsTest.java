@@ -3,6 +3,7 @@ package com.jalnelin.geobiz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -37,7 +39,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,9 +145,16 @@ public class ConnectionsTest extends AppTest {
         connected(me, "Geo", "1", "1");
         Person geo2 = connected(me, "Geo2", "2", "2");
         connected(me, "Nowhere", "", "");
-        deviceAt(0.5, 0.5);
         openTab(1);
         waitFor("rows", () -> rows(CONNECTIONS, R.id.row_connections_tv_name).size() >= 2);
+        // a refused location permission is told, not asked for again at once
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.mTextViewMap.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(4, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertEquals("Permission is not granted", ShadowToast.getTextOfLatestToast());
+        deviceAt(0.5, 0.5);
 
         // a row shows that one connection on the map
         tap(CONNECTIONS, 1, 0);

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalnelin.geobiz.R;
 import com.jalnelin.geobiz.adapters.ConnectionsListAdapter;
@@ -255,7 +256,7 @@ public class FragmentConnections extends BaseFragment
         {
             case 4:
                 // Request 4 is expected to return two results, and both must be granted before the
-                // map opens. A refusal asks again.
+                // map opens. A refusal is told, not asked again at once, which would loop.
                 if(grantResults.length > 1)
                 {
                     if(grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
@@ -269,7 +270,7 @@ public class FragmentConnections extends BaseFragment
                     }
                     else
                     {
-                        PermissionManager.askForPermission(4,mHomeActivity);
+                        Toast.makeText(mHomeActivity, "Permission is not granted", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
