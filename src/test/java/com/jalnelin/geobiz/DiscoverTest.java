@@ -33,7 +33,7 @@ import com.jalnelin.geobiz.fragments.FragmentSearchFilters;
 import com.jalnelin.geobiz.fragments.FragmentSelectSectorsUser;
 import com.jalnelin.geobiz.fragments.FragmentSetLocation;
 import com.jalnelin.geobiz.fragments.FragmentTabDiscover;
-import com.torlebex.aaron.swipedeck.SwipeDeck;
+import com.daprlab.aaron.swipedeck.SwipeDeck;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

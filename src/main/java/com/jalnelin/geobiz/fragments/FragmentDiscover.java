@@ -28,7 +28,7 @@ import com.jalnelin.geobiz.config.GeoBizApp;
 import com.jalnelin.geobiz.model.GetDiscoverModel;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
-import com.torlebex.aaron.swipedeck.SwipeDeck;
+import com.daprlab.aaron.swipedeck.SwipeDeck;
 
 import java.util.ArrayList;
 

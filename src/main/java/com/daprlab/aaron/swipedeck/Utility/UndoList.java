@@ -1,4 +1,4 @@
-package com.torlebex.aaron.swipedeck.Utility;
+package com.daprlab.aaron.swipedeck.Utility;
 
 import java.io.Serializable;
 import java.util.LinkedList;

@@ -1,6 +1,6 @@
-package it.dralefen.messaging.listeners;
+package it.slyce.messaging.listeners;
 
-import it.dralefen.messaging.message.Message;
+import it.slyce.messaging.message.Message;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package com.torlebex.aaron.swipedeck;
+package com.daprlab.aaron.swipedeck;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -11,8 +11,8 @@ import android.view.ViewConfiguration;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 
-import com.torlebex.aaron.swipedeck.Utility.SwipeCallback;
-import com.torlebex.aaron.swipedeck.Utility.UndoList;
+import com.daprlab.aaron.swipedeck.Utility.SwipeCallback;
+import com.daprlab.aaron.swipedeck.Utility.UndoList;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package it.dralefen.messaging.listeners;
+package it.slyce.messaging.listeners;
 
 import android.net.Uri;
 

@@ -1,4 +1,4 @@
-package it.dralefen.messaging.message;
+package it.slyce.messaging.message;
 
 /**
  * A chat message of the messaging library; only named as a type by its listener interfaces.
