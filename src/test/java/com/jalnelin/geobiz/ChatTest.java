@@ -64,7 +64,7 @@ import java.util.List;
 
 import io.paperdb.Paper;
 
-/** Chat over XMPP: messages both ways, ticks, history, notifications (issue 8). */
+/** Chat over XMPP: messages both ways, ticks, history, notifications. */
 public class ChatTest extends AppTest {
 
     /** The other person's phone: a plain Smack client using the app's own extensions. */

@@ -53,7 +53,7 @@ import androidx.test.runner.lifecycle.Stage;
 import dmax.dialog.SpotsDialog;
 import io.paperdb.Paper;
 
-/** Connections, connection requests and the connections map (issue 6). */
+/** Connections, connection requests and the connections map. */
 public class ConnectionsTest extends AppTest {
 
     private static final int CONNECTIONS = R.id.connections_recycler_view_list;

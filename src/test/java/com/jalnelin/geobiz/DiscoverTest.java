@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Discover: cards, requests by swipe, discover settings and search filters (issue 5). */
+/** Discover: cards, requests by swipe, discover settings and search filters. */
 public class DiscoverTest extends AppTest {
 
     @Test

@@ -54,7 +54,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The profile: viewing one's own and others', editing, photos and the gallery (issue 7). */
+/** The profile: viewing one's own and others', editing, photos and the gallery. */
 public class ProfileTest extends AppTest {
 
     @Test

@@ -43,7 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.paperdb.Paper;
 
-/** Settings: discover settings, report a problem, log out, delete account (issue 9). */
+/** Settings: discover settings, report a problem, log out, delete account. */
 public class SettingsTest extends AppTest {
 
     /** What the backend logs; problem reports are kept only in its memory and its log shows them. */

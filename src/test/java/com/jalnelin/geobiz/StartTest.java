@@ -37,7 +37,7 @@ import io.paperdb.Paper;
 
 import java.util.Arrays;
 
-/** Start-up, sign-in and the home screen (issue 4). */
+/** Start-up, sign-in and the home screen. */
 public class StartTest extends AppTest {
 
     @Test
