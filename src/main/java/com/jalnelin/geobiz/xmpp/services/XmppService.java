@@ -1027,7 +1027,7 @@ public class XmppService extends WakefulIntentService {
                 Intent intent = new Intent("MESSAGE_BROADCAST");
                 intent.putExtra("MESSAGE", mChatMessage);
                 sendBroadcast(intent);
-                if (!((String) Paper.book("UI_BOOK").read("FRAGMENT_NAME", "")).equalsIgnoreCase(FragmentChat.class.getSimpleName())) {
+                if (!Paper.book("UI_BOOK").read("FRAGMENT_NAME", "").equalsIgnoreCase(FragmentChat.class.getSimpleName())) {
 
                     NotificationsListenerService.createNotification(getApplicationContext(), mChatMessage);
                     updateCounter(mChatMessage);
@@ -1107,7 +1107,7 @@ public class XmppService extends WakefulIntentService {
                 Intent intent = new Intent("MESSAGE_BROADCAST");
                 intent.putExtra("MESSAGE", mChatMessage);
                 sendBroadcast(intent);
-                if (!((String) Paper.book("UI_BOOK").read("FRAGMENT_NAME", "")).equalsIgnoreCase(FragmentChat.class.getSimpleName())) {
+                if (!Paper.book("UI_BOOK").read("FRAGMENT_NAME", "").equalsIgnoreCase(FragmentChat.class.getSimpleName())) {
                     NotificationsListenerService.createNotification(getApplicationContext(), mChatMessage);
 
                     updateCounter(mChatMessage);
