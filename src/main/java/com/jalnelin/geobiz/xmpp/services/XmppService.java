@@ -368,7 +368,7 @@ public class XmppService extends WakefulIntentService {
         mXmppConnectionAsync.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
 
-        return 3;
+        return START_REDELIVER_INTENT;
     }
 
     private void initHandler() {
