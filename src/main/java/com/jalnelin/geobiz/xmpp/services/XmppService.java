@@ -1188,8 +1188,7 @@ public class XmppService extends WakefulIntentService {
         @Override
         protected String doInBackground(String... params) {
 
-            String jsonStr = mAsync_functions.UpdateRead(params[0], params[1]);
-            return jsonStr;
+            return mAsync_functions.UpdateRead(params[0], params[1]);
         }
 
         @Override
