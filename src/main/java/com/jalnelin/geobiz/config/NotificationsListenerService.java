@@ -103,7 +103,7 @@ public class NotificationsListenerService extends GcmListenerService {
 
         // Without a stored profile nothing is saved and the badge is not recounted, but the
         // notification below is still posted.
-        GetProfile mGetProfile = (GetProfile) Paper.book().read("USER_DETAILS");
+        GetProfile mGetProfile = Paper.book().read("USER_DETAILS");
         if (mGetProfile != null) {
             // The timestamp is passed twice; the final "0" and "3" go to insertChatData unchanged.
             // The broadcast and badge refresh run only when the insert reports success.
