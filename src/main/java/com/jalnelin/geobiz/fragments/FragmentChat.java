@@ -633,9 +633,9 @@ public class FragmentChat extends BaseFragment implements View.OnClickListener, 
                         // View type 1 is used when the sender id equals the logged-in username,
                         // ignoring case. Otherwise view type 2 is used.
                         if (String.valueOf(GeoBizApp.mProfile.getXmpp_username()).equalsIgnoreCase(String.valueOf(mDataHolder1.getmRow().get(i).get("senderid")))) {
-                            mMessage.setViewType(1);
+                            mMessage.setViewType(GetChatMessages.SENDER);
                         } else {
-                            mMessage.setViewType(2);
+                            mMessage.setViewType(GetChatMessages.RECEIVER);
                         }
                         mGetChatMessages.add(mMessage);
                     }
