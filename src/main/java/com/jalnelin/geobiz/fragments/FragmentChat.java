@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -126,7 +127,7 @@ public class FragmentChat extends BaseFragment implements View.OnClickListener, 
                 mFragmentTabDiscover.setArguments(mBundle);
                 // Set before switching back to the discover tab, which is opened with TAB_POS "1".
                 Constants.isConnection = true;
-                mHomeActivity.replaceFragment(mFragmentTabDiscover, false, 4097);
+                mHomeActivity.replaceFragment(mFragmentTabDiscover, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             }
         });
     }

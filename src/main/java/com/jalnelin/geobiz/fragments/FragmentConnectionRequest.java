@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -374,10 +375,9 @@ public class FragmentConnectionRequest extends BaseFragment {
                                             // opened from the connection request list.
                                             mSharedPreference.setBoolean("con_request",true);
 
-                                            // 4097 is FragmentTransaction.TRANSIT_FRAGMENT_OPEN.
                                             // The true argument is passed through to
                                             // replaceFragment.
-                                            mHomeActivity.replaceFragment(mFragmentProfile, true, 4097);
+                                            mHomeActivity.replaceFragment(mFragmentProfile, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                                         }
                                     });
 

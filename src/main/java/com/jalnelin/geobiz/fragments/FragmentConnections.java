@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -145,7 +146,7 @@ public class FragmentConnections extends BaseFragment
 
                 mHomeActivity.removeAllBackFragments();
                 FragmentHome mFragmentHome = new FragmentHome();
-                mHomeActivity.replaceFragment(mFragmentHome, false, 4097);
+                mHomeActivity.replaceFragment(mFragmentHome, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             }
         });
         mHomeActivity.mTextViewMap.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +162,7 @@ public class FragmentConnections extends BaseFragment
                     // successful load.
                     mBundle.putParcelableArrayList("MAP_ARRAY",mArrayListConnection);
                     mFragmentConnectionMap.setArguments(mBundle);
-                    mHomeActivity.replaceFragment(mFragmentConnectionMap,true,4097);
+                    mHomeActivity.replaceFragment(mFragmentConnectionMap,true,FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 }
                 else
                 {
@@ -266,7 +267,7 @@ public class FragmentConnections extends BaseFragment
                         FragmentConnectionMap mFragmentConnectionMap=new FragmentConnectionMap();
                         mBundle.putParcelableArrayList("MAP_ARRAY",mArrayListConnection);
                         mFragmentConnectionMap.setArguments(mBundle);
-                        mHomeActivity.replaceFragment(mFragmentConnectionMap,true,4097);
+                        mHomeActivity.replaceFragment(mFragmentConnectionMap,true,FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     }
                     else
                     {
@@ -485,7 +486,7 @@ public class FragmentConnections extends BaseFragment
                                             FragmentChat mFragmentChat=new FragmentChat();
                                             mBundle.putParcelable("Chat", modelData);
                                             mFragmentChat.setArguments(mBundle);
-                                            mHomeActivity.replaceFragment(mFragmentChat,true,4097);
+                                            mHomeActivity.replaceFragment(mFragmentChat,true,FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
                                         }
 
@@ -510,7 +511,7 @@ public class FragmentConnections extends BaseFragment
                                                     // shows the whole list.
                                                     mBundle.putBoolean("CENTER_MAP",true);
                                                     mFragmentConnectionMap.setArguments(mBundle);
-                                                    mHomeActivity.replaceFragment(mFragmentConnectionMap,true,4097);
+                                                    mHomeActivity.replaceFragment(mFragmentConnectionMap,true,FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                                                 }
                                                 else
                                                 {
@@ -532,7 +533,7 @@ public class FragmentConnections extends BaseFragment
                                             GeoBizApp.User_Id = String.valueOf(modelData.getId());
                                             FragmentProfile mFragmentProfile=new FragmentProfile();
                                             mSharedPreference.setBoolean("connection", true);
-                                            mHomeActivity.replaceFragment(mFragmentProfile, true, 4097);
+                                            mHomeActivity.replaceFragment(mFragmentProfile, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
                                         }
 

@@ -2,6 +2,7 @@ package com.jalnelin.geobiz.fragments;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -143,7 +144,7 @@ public class FragmentProfile extends BaseFragment {
                     FragmentChat mFragmentChat = new FragmentChat();
                     mBundle.putParcelable("Chat", mGetConnectionsModel);
                     mFragmentChat.setArguments(mBundle);
-                    mHomeActivity.replaceFragment(mFragmentChat, false, 4097);
+                    mHomeActivity.replaceFragment(mFragmentChat, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 }
 
             }
@@ -167,7 +168,7 @@ public class FragmentProfile extends BaseFragment {
                 GeoBizApp.mBitmapMedia = null;
 
                 FragmentEditProfile mFragmentEditProfile = new FragmentEditProfile();
-                mHomeActivity.replaceFragment(mFragmentEditProfile, true, 4097);
+                mHomeActivity.replaceFragment(mFragmentEditProfile, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             }
         });
 
@@ -185,7 +186,7 @@ public class FragmentProfile extends BaseFragment {
                     Bundle b = new Bundle();
                     b.putString("TAB_POS", "2");
                     mFragmentTabDiscover.setArguments(b);
-                    mHomeActivity.replaceFragment(mFragmentTabDiscover, true, 4097);
+                    mHomeActivity.replaceFragment(mFragmentTabDiscover, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 } else if (mSharedPreference.getBoolean("connection")) {
                     mSharedPreference.setBoolean("connection", false);
 
@@ -193,7 +194,7 @@ public class FragmentProfile extends BaseFragment {
                     Bundle b = new Bundle();
                     b.putString("TAB_POS", "1");
                     mFragmentTabDiscover.setArguments(b);
-                    mHomeActivity.replaceFragment(mFragmentTabDiscover, true, 4097);
+                    mHomeActivity.replaceFragment(mFragmentTabDiscover, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 } else if (mSharedPreference.getBoolean("discover")) {
                     mSharedPreference.setBoolean("discover", false);
 
@@ -201,11 +202,11 @@ public class FragmentProfile extends BaseFragment {
                     Bundle b = new Bundle();
                     b.putString("TAB_POS", "0");
                     mFragmentTabDiscover.setArguments(b);
-                    mHomeActivity.replaceFragment(mFragmentTabDiscover, true, 4097);
+                    mHomeActivity.replaceFragment(mFragmentTabDiscover, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 } else if (!hideImagePopup()) {
                     mHomeActivity.removeAllBackFragments();
                     FragmentHome mFragmentHome = new FragmentHome();
-                    mHomeActivity.replaceFragment(mFragmentHome, false, 4097);
+                    mHomeActivity.replaceFragment(mFragmentHome, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 }
             }
         });
