@@ -397,8 +397,7 @@ public class FragmentConnections extends BaseFragment
 
                             // The signed-in person's chat name: GeoBizApp.mProfile is not loaded yet after signing in
                             GetLoginDetails mLoginDetails = Paper.book("user_details").read("user_details");
-                            String updateQuery1 = "SELECT ToUser_ID  FROM Connection_Data";
-                            mDataHolder = mDbHelper.read(updateQuery1);
+                            mDataHolder = mDbHelper.read("SELECT ToUser_ID  FROM Connection_Data");
                             // Usernames already stored as ToUser_ID are skipped, so repeated
                             // refreshes do not insert the same connection twice. When the table is
                             // empty, every returned row is inserted.
