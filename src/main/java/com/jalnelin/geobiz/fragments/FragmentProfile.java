@@ -238,8 +238,8 @@ public class FragmentProfile extends BaseFragment {
                     // One row holds numberOfColumns titles; rows are one line high, so each adds
                     // the height of the first attached row.
                     for (int idx = 0; idx < count; idx += numberOfColumns) {
-                        View va = mRecyclerViewServices.getChildAt(0);
-                        height += va.getHeight();
+                        View firstRow = mRecyclerViewServices.getChildAt(0);
+                        height += firstRow.getHeight();
                     }
 
                     params.height = height;
@@ -276,8 +276,8 @@ public class FragmentProfile extends BaseFragment {
                     int height = 0;
 
                     for (int idx = 0; idx < count; idx += numberOfColumns) {
-                        View va = profile_recyclerview_sector.getChildAt(0);
-                        height += va.getHeight();
+                        View firstRow = profile_recyclerview_sector.getChildAt(0);
+                        height += firstRow.getHeight();
                     }
 
                     params.height = height;
