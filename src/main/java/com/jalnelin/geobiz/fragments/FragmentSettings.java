@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +56,7 @@ public class FragmentSettings extends BaseFragment {
             @Override
             public void onClick(View v) {
                 FragmentDiscoverSettings mFragmentDiscoverSettings = new FragmentDiscoverSettings();
-                mHomeActivity.replaceFragment(mFragmentDiscoverSettings, true, 4097);
+                mHomeActivity.replaceFragment(mFragmentDiscoverSettings, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             }
         });
         mLinearLayoutLogout.setOnClickListener(new View.OnClickListener() {
@@ -68,7 +69,7 @@ public class FragmentSettings extends BaseFragment {
             @Override
             public void onClick(View view) {
                 FragmentReportProblem mFragmentReportProblem = new FragmentReportProblem();
-                mHomeActivity.replaceFragment(mFragmentReportProblem, true, 4097);
+                mHomeActivity.replaceFragment(mFragmentReportProblem, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             }
         });
 
@@ -223,7 +224,7 @@ public class FragmentSettings extends BaseFragment {
                                 // response arrives.
                                 ClearData();
                                 FragmentSplash mFragmentSplash = new FragmentSplash();
-                                mHomeActivity.replaceFragment(mFragmentSplash, false, 4097);
+                                mHomeActivity.replaceFragment(mFragmentSplash, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                             }
                         });
                         mCustomAlertDialog.show();
@@ -276,7 +277,7 @@ public class FragmentSettings extends BaseFragment {
                                 mHomeActivity.removeAllBackFragments();
                                 ClearData();
                                 FragmentSplash mFragmentSplash = new FragmentSplash();
-                                mHomeActivity.replaceFragment(mFragmentSplash, false, 4097);
+                                mHomeActivity.replaceFragment(mFragmentSplash, false, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                             }
                         });
                         mCustomAlertDialog.show();
