@@ -70,7 +70,7 @@ public class FragmentSelectSectorsUser extends BaseFragment {
         if (mCommonClass.CheckNetwork(mHomeActivity)) {
 
             // The two tasks run in parallel, so the user's saved sectors may arrive after the full
-            // list; pre-selection at 278 only marks them if this task finished first.
+            // list; pre-selection only marks them if this task finished first.
             new getUserSectore().execute();
 
             new SectorsListAsync().execute();
