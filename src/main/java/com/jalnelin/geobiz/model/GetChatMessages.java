@@ -206,15 +206,15 @@ public class GetChatMessages implements Parcelable{
 
         // The body in the "body" language is preferred, with the default body used only when that
         // one is missing.
-        String _temp = message.getBody("body");
-        if(_temp==null) {
-            _temp = message.getBody();
+        String body = message.getBody("body");
+        if(body==null) {
+            body = message.getBody();
         }
 
-        if(_temp!=null) {
-            _temp = _temp.replaceAll("&quot;", "\"");
+        if(body!=null) {
+            body = body.replaceAll("&quot;", "\"");
         }
-        content = _temp;
+        content = body;
         timestamp = message_id;
 
         // The direction is decided by whether the sender's username equals the user id, ignoring
