@@ -220,9 +220,9 @@ public class GetChatMessages implements Parcelable{
         // The direction is decided by whether the sender's username equals the user id, ignoring
         // case, which is the same rule used when parsing.
         if(String.valueOf(message.getFrom().getLocalpartOrNull()).equalsIgnoreCase(loginUserId)){
-            viewType = 1;
+            viewType = SENDER;
         }else {
-            viewType = 2;
+            viewType = RECEIVER;
         }
 
         NameExtention nameExtention = (NameExtention) message.getExtension("name:data");
@@ -268,9 +268,9 @@ public class GetChatMessages implements Parcelable{
      */
     public void checkSender(boolean isSender){
         if(isSender){
-            viewType = 1;
+            viewType = SENDER;
         }else{
-            viewType = 2;
+            viewType = RECEIVER;
         }
     }
 
