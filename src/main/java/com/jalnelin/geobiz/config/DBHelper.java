@@ -168,11 +168,11 @@ public class DBHelper extends SQLiteOpenHelper {
 			List<String> mKeys =  Paper.book("XMPPSERVICE_NOTIFICATIONS_ID"+sender_id).getAllKeys();
 			NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			for (String kyes: mKeys
+			for (String key: mKeys
 					) {
 
 				try {
-					notificationManager.cancel(Integer.parseInt(kyes));
+					notificationManager.cancel(Integer.parseInt(key));
 				}catch (Exception e){}
 			}
 		}catch (Exception e){}
