@@ -14,7 +14,7 @@ import com.jalnelin.geobiz.config.GeoBizApp;
  * FragmentEditImageComment : Based on user preference he can add comment on any image.
  */
 public class FragmentEditImageComment extends BaseFragment {
-    EditText mEditTextJobPosition;
+    EditText mEditTextComment;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -22,14 +22,14 @@ public class FragmentEditImageComment extends BaseFragment {
         View mView = inflater.inflate(R.layout.fragment_edit_details, container, false);
         initViews(mView);
         // The shared layout has no hint of its own for this use, so the hint is set here.
-        mEditTextJobPosition.setHint("Say something about this image");
+        mEditTextComment.setHint("Say something about this image");
 
         mHomeActivity.mTextViewDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The comment is stored only in a shared field and nothing is sent to the server
                 // here; the screen that called this is expected to read it back.
-                GeoBizApp.ImageDesc = mEditTextJobPosition.getText().toString().trim();
+                GeoBizApp.ImageDesc = mEditTextComment.getText().toString().trim();
                 mHomeActivity.finishFragment();
                 hideKeyboard(v);
             }
@@ -62,7 +62,7 @@ public class FragmentEditImageComment extends BaseFragment {
      * @param mView
      */
     private void initViews(View mView) {
-        mEditTextJobPosition = mView.findViewById(R.id.edit_details_txt);
+        mEditTextComment = mView.findViewById(R.id.edit_details_txt);
     }
 
 }
