@@ -19,14 +19,14 @@ import java.util.regex.Pattern;
  * FragmentEditImageLink : Add any website link for any image.
  */
 public class FragmentEditImageLink extends BaseFragment {
-    EditText mEditTextJobPosition;
+    EditText mEditTextLink;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View mView = inflater.inflate(R.layout.fragment_edit_details, container, false);
         initViews(mView);
-        mEditTextJobPosition.setHint("Website Link");
+        mEditTextLink.setHint("Website Link");
 
         mHomeActivity.mTextViewDone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -35,12 +35,12 @@ public class FragmentEditImageLink extends BaseFragment {
                 // The whole trimmed text must match WEB_URL, so an empty entry or one with extra
                 // words is rejected.
                 Pattern mPattern = Patterns.WEB_URL;
-                Matcher mMatcher = mPattern.matcher(mEditTextJobPosition.getText().toString().trim());
+                Matcher mMatcher = mPattern.matcher(mEditTextLink.getText().toString().trim());
 
                 if (mMatcher.matches()) {
                     // Saved only after a match; an invalid entry keeps the screen open and leaves
                     // the earlier ImageLink unchanged.
-                    GeoBizApp.ImageLink = mEditTextJobPosition.getText().toString().trim();
+                    GeoBizApp.ImageLink = mEditTextLink.getText().toString().trim();
                     mHomeActivity.finishFragment();
                     hideKeyboard(v);
                 } else {
@@ -87,7 +87,7 @@ public class FragmentEditImageLink extends BaseFragment {
      * @param mView
      */
     private void initViews(View mView) {
-        mEditTextJobPosition = mView.findViewById(R.id.edit_details_txt);
+        mEditTextLink = mView.findViewById(R.id.edit_details_txt);
     }
 
 }
