@@ -211,15 +211,13 @@ public class FragmentEditServicesUser extends BaseFragment {
                             if (null != mArrayListGetUserService && mArrayListGetUserService.size() > 0) {
                                 // mark the services the user already has as selected
                                 for (int j = 0; j < mArrayListServices.size(); j++) {
-                                    // Despite the name, false here means the service id is among
-                                    // the user's current picks.
-                                    boolean exitsSector = true;
+                                    boolean notPicked = true;
                                     for (int i = 0; i < mArrayListGetUserService.size(); i++) {
                                         if (mArrayListServices.get(j).getId() == mArrayListGetUserService.get(i).getId()) {
-                                            exitsSector = false;
+                                            notPicked = false;
                                         }
                                     }
-                                    if (!exitsSector) {
+                                    if (!notPicked) {
                                         mArrayListServices.get(j).setSelected(true);
                                     }
                                 }
