@@ -3,6 +3,7 @@ package com.jalnelin.geobiz.fragments;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,9 +76,9 @@ public class FragmentDiscoverSettings extends BaseFragment {
             public void onClick(View v) {
 
                 FragmentEditKeyword mFragmenteEditKeyword = new FragmentEditKeyword();
-                // 4097 is passed to replaceFragment as-is; the same value is used for every screen
-                // opened from here.
-                mHomeActivity.replaceFragment(mFragmenteEditKeyword, true, 4097);
+                // The open transition is passed to replaceFragment as-is; the same value is used for
+                // every screen opened from here.
+                mHomeActivity.replaceFragment(mFragmenteEditKeyword, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             }
         });
 
@@ -87,7 +88,7 @@ public class FragmentDiscoverSettings extends BaseFragment {
             public void onClick(View v) {
 
                 FragmentSearchFilters mFragmentSearchFilters = new FragmentSearchFilters();
-                mHomeActivity.replaceFragment(mFragmentSearchFilters, true, 4097);
+                mHomeActivity.replaceFragment(mFragmentSearchFilters, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             }
         });
 
@@ -101,7 +102,7 @@ public class FragmentDiscoverSettings extends BaseFragment {
             if (PermissionManager.checkPermission(mHomeActivity, 4)) {
                 mHomeActivity.turnGPSOn();
                 FragmentSetLocation mFragmentSetLocation = new FragmentSetLocation();
-                mHomeActivity.replaceFragment(mFragmentSetLocation, true, 4097);
+                mHomeActivity.replaceFragment(mFragmentSetLocation, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             } else {
                 PermissionManager.askForPermission(4, mHomeActivity);
             }
@@ -271,7 +272,7 @@ public class FragmentDiscoverSettings extends BaseFragment {
                 if (grantResults.length > 1) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         FragmentSetLocation mFragmentSetLocation = new FragmentSetLocation();
-                        mHomeActivity.replaceFragment(mFragmentSetLocation, true, 4097);
+                        mHomeActivity.replaceFragment(mFragmentSetLocation, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     } else {
                         // A denial is told, not asked again at once, which would loop.
                         Toast.makeText(mHomeActivity, "Permission is not granted", Toast.LENGTH_SHORT).show();
