@@ -2,6 +2,7 @@ package com.jalnelin.geobiz.fragments;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,17 +72,17 @@ public class FragmentSearchFilters extends BaseFragment {
         mLinearLayoutSelectSector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens sector selection. The true argument and 4097 are passed through to
-                // replaceFragment as given.
+                // Opens sector selection. The true argument and the open transition are passed
+                // through to replaceFragment as given.
                 FragmentSelectSectorsUser mFragmentSelectSectors=new FragmentSelectSectorsUser();
-                mHomeActivity.replaceFragment(mFragmentSelectSectors,true,4097);
+                mHomeActivity.replaceFragment(mFragmentSelectSectors,true,FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             }
         });
         mllselectService.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentEditServicesUser mFragmentEditServicesUser=new FragmentEditServicesUser();
-                mHomeActivity.replaceFragment(mFragmentEditServicesUser,true,4097);
+                mHomeActivity.replaceFragment(mFragmentEditServicesUser,true,FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             }
         });
         mRelativeLayoutMen.setOnClickListener(new View.OnClickListener() {
