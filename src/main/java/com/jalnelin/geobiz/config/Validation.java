@@ -148,9 +148,9 @@ public class Validation {
 
         // Letters and spaces only: "Jo Ann" passes, while "O'Neil", "Anne-Marie" and accented
         // letters fail; a name of only spaces also passes. Company names use the same rule.
-        final String EMAIL_PATTERN = "^[a-zA-Z ]+$";
+        final String NAME_PATTERN = "^[a-zA-Z ]+$";
 
-        pattern = Pattern.compile(EMAIL_PATTERN);
+        pattern = Pattern.compile(NAME_PATTERN);
         matcher = pattern.matcher(name);
         return matcher.matches();
     }
