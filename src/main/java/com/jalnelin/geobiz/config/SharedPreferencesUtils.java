@@ -85,8 +85,8 @@ public class SharedPreferencesUtils {
         return shared.getInt(key, defaultVal);
     }
 
-    public static void setInt(String key, int defaultVal) {
-        shared.edit().putInt(key, defaultVal).apply();
+    public static void setInt(String key, int value) {
+        shared.edit().putInt(key, value).apply();
     }
 
     public static Set<String> getStringSet(String key, Set<String> defaultVal) {
@@ -105,8 +105,8 @@ public class SharedPreferencesUtils {
     }
 
 
-    public static void setBoolean(String key, boolean defBool) {
-        shared.edit().putBoolean(key, defBool).apply();
+    public static void setBoolean(String key, boolean value) {
+        shared.edit().putBoolean(key, value).apply();
 
     }
 
@@ -118,8 +118,8 @@ public class SharedPreferencesUtils {
         return shared.getLong(key, defaultVal);
     }
 
-    public static void setLong(String key, long defaultVal) {
-        shared.edit().putLong(key, defaultVal).apply();
+    public static void setLong(String key, long value) {
+        shared.edit().putLong(key, value).apply();
     }
 
 
