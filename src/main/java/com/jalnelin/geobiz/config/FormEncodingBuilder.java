@@ -7,8 +7,8 @@ import java.util.LinkedHashMap;
  */
 public class FormEncodingBuilder extends LinkedHashMap {
 
-    public void add(String userIdText, Object object) {
-        put(userIdText, object);
+    public void add(String name, Object value) {
+        put(name, value);
     }
 
 }
