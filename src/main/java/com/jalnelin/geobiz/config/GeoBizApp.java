@@ -60,11 +60,11 @@ public class GeoBizApp extends MultiDexApplication {
         if (xmppService != null) {
             return xmppService;
         } else {
-            Intent instant = new Intent(context, OnBootReceiver.class);
+            Intent intent = new Intent(context, OnBootReceiver.class);
             // The extra's presence is what the receiver is sent; its value 0 carries no data shown
             // here.
-            instant.putExtra("START_SERVICE", 0);
-            context.sendBroadcast(instant);
+            intent.putExtra("START_SERVICE", 0);
+            context.sendBroadcast(intent);
 
             return XmppService.getInstance();
         }
