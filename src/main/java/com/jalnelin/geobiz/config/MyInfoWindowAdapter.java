@@ -15,7 +15,7 @@ public class MyInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     ItemClickListener mItemClickListener;
     GetConnections.GetConnectionsModel mGetConnectionsModel;
     private final View myContentsView;
-    LayoutInflater inflate;
+    LayoutInflater inflater;
     Context mContext;
 
     /**
@@ -25,8 +25,8 @@ public class MyInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     public MyInfoWindowAdapter(Context context, ItemClickListener mItemClickListener) {
         this.mContext = context;
         this.mItemClickListener = mItemClickListener;
-        inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        myContentsView = inflate.inflate(R.layout.custom_info_snippet_marker, null);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        myContentsView = inflater.inflate(R.layout.custom_info_snippet_marker, null);
     }
 
     @Override
