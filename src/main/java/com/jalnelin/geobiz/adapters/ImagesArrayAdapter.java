@@ -37,8 +37,7 @@ public class ImagesArrayAdapter extends RecyclerView.Adapter<ImagesArrayAdapter.
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.row_images, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     // binds the data to the view holder in each cell
@@ -68,13 +67,13 @@ public class ImagesArrayAdapter extends RecyclerView.Adapter<ImagesArrayAdapter.
         Collections.addAll(mStrings, mData);
         mStrings.remove(position);
 
-        String[] mData1 = new String[mStrings.size()];
+        String[] mNewData = new String[mStrings.size()];
 
         for (int i = 0; i < mStrings.size(); i++) {
-            mData1[i] = String.valueOf(mStrings.get(i));
+            mNewData[i] = String.valueOf(mStrings.get(i));
         }
 
-        mData = mData1;
+        mData = mNewData;
         // A full refresh rebinds every row, so later rows pick up their shifted positions.
         notifyDataSetChanged();
     }
