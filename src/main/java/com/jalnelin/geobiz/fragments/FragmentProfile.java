@@ -382,7 +382,7 @@ public class FragmentProfile extends BaseFragment {
                     if (mJsonObject.getString("data") != null) {
                         mGetProfile = new GetProfile();
                         // parseGetProfile may return null. Later uses such as getConnection_status
-                        // happen before the null check at line 410, so a null here throws and ends
+                        // happen before the later null check, so a null here throws and ends
                         // up in the catch block.
                         mGetProfile = mGetProfile.parseGetProfile(mJsonObject.getString("data"));
 
